@@ -1,0 +1,33 @@
+package com.valranex.container;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.valranex.tools.VsOption;
+
+public class VsNotificationClick extends Activity
+{
+	public static boolean isDownOk = false;
+
+	@Override
+	protected void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+		if ( isDownOk )
+		{
+			if ( VsOption.isOldDownLoad )
+			{
+				VsOption.downLoadOk();
+			}
+			else
+			{
+				new VsDownLoad( VsNotificationClick.this ).downloadOk( 550, "update", false );
+			}
+		}
+		else
+		{
+			new VsDownLoad( VsNotificationClick.this ).downloadCheck( "update" );
+		}
+		finish();
+	}
+}
