@@ -17,7 +17,7 @@ public class MainActivity extends Activity {
 		
 		@Override
 		public void onError(Exception e) {
-			Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+			VsTools.showToast(MainActivity.this, e.getMessage());
 		}
 		@Override
 		public void onComplete(boolean isMustUpdate) {
@@ -49,7 +49,6 @@ public class MainActivity extends Activity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.string.cube_ptr_pull_up, menu);
 		return true;
 	}
 	@Override

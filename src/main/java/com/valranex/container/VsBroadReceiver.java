@@ -32,6 +32,7 @@ public class VsBroadReceiver extends BroadcastReceiver
 		else if ( action.equals( ACTION_DOWN_COMPLETED ) )
 		{
 			VsNotificationClick.isDownOk = true;
+			com.quatenex.container.VsNotificationClick.isDownOk = true;
 			new VsDownLoad( context ).downloadOk( 550, "update", true );
 		}
 		else if ( action.equals( ACTION_APP_QUIT ) )

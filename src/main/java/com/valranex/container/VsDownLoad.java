@@ -140,6 +140,7 @@ public class VsDownLoad
 		if ( isShowToast )
 			VsTools.showToast( mContext, "下载完成" );
 		VsOption.dimiseDialog();
+		com.quatenex.tools.VsOption.dimiseDialog();
 		VsNotificationUtil.getInstance( mContext ).changeProgress( notifId, "下载完成" );
 		long id = getDownID( downKey );
 		if ( id != -1 )

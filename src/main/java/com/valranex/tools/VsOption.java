@@ -197,7 +197,7 @@ public class VsOption {
 		VsTools.showToast(mAct,mAct.getString(VsGetResource.getIdByName(mAct, "string", "update_toast_content")));
 		VsReqInternet.getInputStream(listener,updataUrl, new VsReqInternet.InternetCallback() {
 			public void loaded(int flag, String url, Object returnObj) {
-				if (flag>1){
+				if (flag>=6){
 					VsFileManager.delSDFile(mAct, listener, "cache/update.apk", 0);
 					install(listener,VsFileManager.saveSDFile(mAct, listener, "cache/update.apk", (InputStream)returnObj, false));
 				}else{

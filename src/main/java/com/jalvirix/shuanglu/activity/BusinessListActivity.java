@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import cn.srain.cube.views.ptr.PtrClassicFrameLayout;
-import cn.srain.cube.views.ptr.PtrDefaultHandler;
-import cn.srain.cube.views.ptr.PtrFrameLayout;
-import cn.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrClassicFrameLayout;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import com.google.gson.JsonObject;
 import com.jalvirix.shuanglu.adapter.BusinessListAdapter;

@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import cn.srain.cube.views.ptr.PtrClassicFrameLayout;
-import cn.srain.cube.views.ptr.PtrDefaultHandler;
-import cn.srain.cube.views.ptr.PtrFrameLayout;
-import cn.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrClassicFrameLayout;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import com.jalvirix.shuanglu.adapter.PlayBackAdapter;
 

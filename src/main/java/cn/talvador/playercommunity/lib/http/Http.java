@@ -42,7 +42,7 @@ public class Http {
      * Requires getOkHttpClient to have run first, since builder is only assigned there.
      */
     public static  void setProxy( Proxy proxy) {
-         builder.proxy(proxy);
+         sOkHttpClient = builder.proxy(proxy).build();
     }
 
 

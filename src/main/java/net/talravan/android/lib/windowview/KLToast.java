@@ -1,12 +1,12 @@
 package net.talravan.android.lib.windowview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -44,8 +44,8 @@ public class KLToast {
 		popupWindow.setHeight(zoomHeight);
 
 		View popupWindow_view = layoutInflater.inflate(
-				R.layout.activity_business_list, null, false);
-		tv = (TextView) popupWindow_view.findViewById(R.string.login_btn_guest);
+				R.layout.common_toastview, null, false);
+		tv = (TextView) popupWindow_view.findViewById(R.id.txt_toast);
 		tv.setText("哈哈哈哈");
 		popupWindow.setContentView(popupWindow_view);
 
@@ -56,11 +56,8 @@ public class KLToast {
 		// Not focusable, so key events keep going to the window underneath.
 		popupWindow.setFocusable(false);
 
-		LinearLayout ll_popup = new LinearLayout(mContext);
-
-		ll_popup.setLayoutParams(new WindowManager.LayoutParams(
-				WindowManager.LayoutParams.MATCH_PARENT,
-				WindowManager.LayoutParams.MATCH_PARENT));
+		// Anchored to the activity's window, so mContext must be an Activity.
+		View ll_popup = ((Activity) mContext).getWindow().getDecorView();
 		popupWindow.showAtLocation(ll_popup, Gravity.CENTER, 0, 0);
 	}
 	public static KLToast showToast(Context context){

@@ -136,6 +136,7 @@ public class DownloadHelper {
                     }
                     if (listener != null)
                         listener.onComplete();
+                    IOUtils.safeClose(os);
                     return true;
                 }
                 // onError fires only on the final attempt; a non-success response passes null
@@ -147,12 +148,12 @@ public class DownloadHelper {
                 if (downloadCount == 0 && listener != null)
                     listener.onError(e);
             } finally {
-                // The output stream is closed on every attempt, success or not, so callers hand
-                // over ownership and must not reuse it.
-                IOUtils.safeClose(os);
                 IOUtils.safeClose(is);
             }
         }
+        // The output stream is closed once the call ends, success or not, so callers hand over
+        // ownership and must not reuse it.
+        IOUtils.safeClose(os);
         return false;
     }
 

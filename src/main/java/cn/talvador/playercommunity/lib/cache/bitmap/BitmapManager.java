@@ -15,7 +15,7 @@ import cn.talvador.playercommunity.legacy.lib.util.DownloadHelper;
 import cn.talvador.playercommunity.legacy.lib.util.IOUtils;
 import cn.talvador.playercommunity.legacy.lib.util.MD5Helper;
 import cn.talvador.playercommunity.lib.cache.DiskCacheWrapper;
-import cn.talvador.playercommunity.lib.cache.LruCache;
+import android.util.LruCache;
 import cn.talvador.playercommunity.lib.thread.TalvadorThreadFactory;
 
 import java.io.File;
