@@ -1,0 +1,108 @@
+package com.jalvirix.shuanglu;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.jalvirix.shuanglu.activity.BusinessListActivity;
+import com.jalvirix.shuanglu.activity.UserLoginActivity;
+import com.jalvirix.shuanglu.utils.LoadResId;
+import com.jalvirix.shuanglu.utils.SPUtil;
+import com.jalvirix.shuanglu.utils.StringManager;
+import com.jalvirix.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the API stand-in and points the app at it through its own settings keys, as the settings screen does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String PHONE = "13800138000";
+    protected ApiServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ApiServer("127.0.0.1", 0, 0).start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        SPUtil.save(app, SPUtil.JAVA_KEY_IP, "127.0.0.1");
+        SPUtil.save(app, SPUtil.JAVA_KEY_PORT, "" + server.getPort());
+        SPUtil.save(app, SPUtil.ANYCHAT_KEY_IP, "127.0.0.1");
+        SPUtil.save(app, SPUtil.ANYCHAT_KEY_PORT, "" + server.getVideoPort());
+        StringManager.JAVA_IP = "127.0.0.1";
+        StringManager.JAVA_PORT = server.getPort();
+        StringManager.ANYCHAT_IP = "127.0.0.1";
+        StringManager.ANYCHAT_PORT = server.getVideoPort();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper (and real time for the app's worker threads) until the condition holds. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    protected void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent == null ? new Intent(app, screen) : intent);
+        return controller.setup().get();
+    }
+
+    /** The next screen the activity started, opened as the app would open it. */
+    protected Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    protected <T extends View> T view(Activity activity, String name) {
+        return activity.findViewById(new LoadResId(activity).getId(name));
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Logs in through the login screen: SMS code from the stand-in, API login, sign, SDK login. */
+    protected UserLoginActivity login() throws Exception {
+        final UserLoginActivity login = start(UserLoginActivity.class, null);
+        ((EditText) view(login, "et_user_name")).setText(PHONE);
+        view(login, "bt_verification_code").performClick();
+        waitFor(() -> server.smsCode(PHONE) != null);
+        ((EditText) view(login, "et_verification_code")).setText(server.smsCode(PHONE));
+        view(login, "bt_login").performClick();
+        waitFor(() -> {
+            Intent next = shadowOf(login).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(BusinessListActivity.class.getName());
+        });
+        return login;
+    }
+}
