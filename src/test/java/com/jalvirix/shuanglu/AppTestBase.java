@@ -3,11 +3,14 @@ package com.jalvirix.shuanglu;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
+import com.jalvirix.shuanglu.activity.AlternativeActivity;
 import com.jalvirix.shuanglu.activity.BusinessListActivity;
 import com.jalvirix.shuanglu.activity.UserLoginActivity;
 import com.jalvirix.shuanglu.utils.LoadResId;
@@ -51,6 +54,10 @@ public abstract class AppTestBase {
         StringManager.JAVA_PORT = server.getPort();
         StringManager.ANYCHAT_IP = "127.0.0.1";
         StringManager.ANYCHAT_PORT = server.getVideoPort();
+        // FileProvider caches its roots statically, but each test has its own app folders.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -83,6 +90,11 @@ public abstract class AppTestBase {
         return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
+    /** A view of a dialog by its resource name, found as the dialogs' own code finds it. */
+    protected <T extends View> T view(Dialog dialog, String name) {
+        return dialog.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+    }
+
     protected <T extends View> T view(Activity activity, String name) {
         return activity.findViewById(new LoadResId(activity).getId(name));
     }
@@ -104,5 +116,26 @@ public abstract class AppTestBase {
             return next != null && next.getComponent().getClassName().equals(BusinessListActivity.class.getName());
         });
         return login;
+    }
+
+    /**
+     * Logs in, taps the first business and its product at this position (slides downloaded when it has a zip), creates the
+     * trade on the detail screen and opens the service choice with the extras the ID screens hand on unchanged.
+     */
+    protected AlternativeActivity serviceChoice(int product) throws Exception {
+        final Activity list = follow(login());
+        final GridView business = view(list, "gv_business");
+        waitFor(() -> business.getAdapter() != null && business.getAdapter().getCount() > 0);
+        business.performItemClick(null, 0, 0);
+        final Activity products = follow(list);
+        final GridView grid = view(products, "gv_product");
+        waitFor(() -> grid.getAdapter().getCount() > product);
+        grid.performItemClick(null, product, product);
+        waitFor(() -> shadowOf(products).peekNextStartedActivity() != null);
+        final Activity detail = follow(products);
+        view(detail, "userNext").performClick();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent id = shadowOf(detail).getNextStartedActivity();
+        return start(AlternativeActivity.class, new Intent(app, AlternativeActivity.class).putExtras(id));
     }
 }

@@ -123,8 +123,8 @@ public class QueueActivity extends BaseActivity {
     }
 
     /**
-     * Runs when event 402 arrives in STATE_LIST. Shows morder + 1 when morder is positive: 2 shows
-     * 3, while 0 or less shows "0".
+     * Runs when event 402 arrives in STATE_LIST. Shows morder + 1 as dataChange does: 0 shows 1,
+     * and a negative value shows "0".
      */
     private void initQueue() {
         AnyChatCoreSDK.ObjectControl(5, queueId, 501, 0, 0, 0, 0, "");
@@ -134,7 +134,7 @@ public class QueueActivity extends BaseActivity {
         position = ((TextView) findViewById(loadResId.getId("queue_show3")));
         position.setText(getResources().getString(loadResId.getStringId("queue_point2")));
         showTotal = (TextView) findViewById(loadResId.getId("queue_show_number2"));
-        if (morder > 0) {
+        if (morder >= 0) {
             showTotal.setText("" + (morder + 1));
         } else {
             showTotal.setText("0");
