@@ -2,7 +2,7 @@ package com.quatenex.tools;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -112,8 +112,13 @@ public class VsOption
 	private void showUpdataDialog( boolean isShowToast )
 	{
 		VsNotificationUtil.getInstance( mContext ).cancelNotifaction( NOTIFICATION_ID );
+		if ( num <= 0 )
+		{
+			if ( mListener != null )
+				mListener.onUnShowDialog( UNNEED_UPDATE );
+		}
 		// 必须升级、用户手动检查、提示次数未达上限时，都需要弹窗提醒
-		if ( mIsMustUp || isShowToast || isNeedUpdate() )
+		else if ( mIsMustUp || isShowToast || isNeedUpdate() )
 		{
 			final VersionDialog dialog = new VersionDialog( mContext );
 			dialog.setTitle( "最新版本v" + mNewVersion + ",更新内容：" );
@@ -337,8 +342,8 @@ public class VsOption
 			VsNotificationClick.isDownOk = true;
 			VsNotificationUtil.getInstance( mContext ).changeProgress( NOTIFICATION_ID, "下载完成" );
 			Intent install = new Intent( Intent.ACTION_VIEW );
-			install.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-			install.setDataAndType( Uri.fromFile( file ), "application/vnd.android.package-archive" );
+			install.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION );
+			install.setDataAndType( FileProvider.getUriForFile( mContext, mContext.getPackageName() + ".fileprovider", file ), "application/vnd.android.package-archive" );
 			mContext.startActivity( install );
 		}
 	}

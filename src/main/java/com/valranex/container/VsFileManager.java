@@ -70,6 +70,6 @@ public class VsFileManager
 
 	private static File sdFile( Context context, String path )
 	{
-		return new File( Environment.getExternalStoragePublicDirectory( getSdCardDir( context ) ), path );
+		return new File( Environment.getExternalStorageDirectory(), getSdCardDir( context ) + path );
 	}
 }

@@ -37,7 +37,6 @@ public class VsReqInternet
 				{
 					URL url = new URL( httpUrl );
 					httpURLConnection = (HttpURLConnection) url.openConnection();
-					InputStream in = httpURLConnection.getInputStream();
 					httpURLConnection.connect();
 					if ( httpURLConnection.getResponseCode() >= 400 )
 					{
@@ -47,6 +46,7 @@ public class VsReqInternet
 						}
 						return;
 					}
+					InputStream in = httpURLConnection.getInputStream();
 					callback.loaded( REQ_OK, httpUrl, in );
 				}
 				catch ( Exception exception )

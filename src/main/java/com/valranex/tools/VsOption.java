@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.quatenex.container.VsNotificationUtil;
@@ -220,8 +221,8 @@ public class VsOption {
 			VsNotificationClick.isDownOk = true;
 			VsNotificationUtil.getInstance(mAct).changeProgress(NOTIFICATION_ID, "下载完成");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Uri uri=Uri.fromFile(f);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			Uri uri=FileProvider.getUriForFile(mAct, mAct.getPackageName() + ".fileprovider", f);
 			intent.setDataAndType(uri, "application/vnd.android.package-archive");
 			mAct.startActivity(intent);
 		}

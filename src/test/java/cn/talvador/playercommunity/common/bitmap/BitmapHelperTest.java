@@ -1,0 +1,69 @@
+package cn.talvador.playercommunity.common.bitmap;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.jalvirix.shuanglu.AppTestBase;
+import com.jalvirix.shuanglu.R;
+import com.jalvirix.shuanglu.activity.WaitActivity;
+import com.jalvirix.stub.ApiServer;
+
+import cn.talvador.playercommunity.lib.cache.bitmap.BitmapManager;
+import cn.talvador.playercommunity.lib.cache.bitmap.Size;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BitmapHelperTest extends AppTestBase {
+
+    private ImageView imageView(Activity act) {
+        ImageView iv = new ImageView(act);
+        iv.setLayoutParams(new ViewGroup.LayoutParams(40, 40));
+        return iv;
+    }
+
+    private static Bitmap shown(ImageView iv) {
+        Drawable d = iv.getDrawable();
+        return d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() != R.drawable.bg ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    @Test
+    public void picturesLoadOverHttpThenFromMemoryThenFromDisk() throws Exception {
+        Activity act = start(WaitActivity.class, null);
+        final String url = "http://127.0.0.1:" + server.getPort() + ApiServer.API + "client/viewPic?path=pic/b1.png";
+        BitmapManager bitmaps = BitmapHelper.getBitmapManager();
+        final ImageView first = imageView(act);
+        BitmapHelper.display(first, url, R.drawable.bg);
+        assertEquals(R.drawable.bg, shadowOf(first.getDrawable()).getCreatedFromResId());
+        waitFor(() -> shown(first) != null);
+        assertEquals(64, shown(first).getWidth());
+
+        ImageView second = imageView(act);
+        BitmapHelper.display(second, url, R.drawable.bg);
+        assertSame(shown(first), shown(second));
+        assertSame(shown(first), bitmaps.getFromMemoryCache(url, new Size(40, 40)));
+
+        // with the server gone and memory cleared the picture still comes from the disk cache
+        server.stop();
+        bitmaps.clearMemoryCache();
+        final List<Bitmap> got = new ArrayList<>();
+        bitmaps.get(url, got::add);
+        final ImageView third = imageView(act);
+        BitmapHelper.display(third, url, R.drawable.bg);
+        waitFor(() -> got.size() == 1 && shown(third) != null);
+        assertEquals(64, got.get(0).getWidth());
+
+        bitmaps.get(url + "x", got::add);
+        waitFor(() -> got.size() == 2);
+        assertNull(got.get(1));
+    }
+}
