@@ -365,7 +365,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * An 18-character number needs a non-zero first digit, five more digits, and a year starting
      * 18, 19, 2x or 3x. Then come two year digits, a month 01–12, a day (00 rejected), three
      * digits, and a final digit or X/x. A 15-character number uses a two-digit year and ends in
-     * two digits. Any other length fails on length alone.
+     * three digits. Any other length fails on length alone.
      */
     private boolean isEqual(String edit_text){
 
@@ -378,8 +378,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 return true;
             }
         }else if(edit_text.length() ==15){
-            //^[1-9]\d{5}\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\d{2}$
-            if (edit_text.matches("^[1-9]\\d{5}\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{2}$")) {
+            //^[1-9]\d{5}\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\d{3}$
+            if (edit_text.matches("^[1-9]\\d{5}\\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\\d{3}$")) {
                 return false;
             }else{
                 Tools.showToast(this, "身份证号码格式不对");
