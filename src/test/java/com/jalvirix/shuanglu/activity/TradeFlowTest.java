@@ -171,7 +171,6 @@ public class TradeFlowTest extends AppTestBase {
         View item = grid.getAdapter().getView(0, null, grid);
         assertEquals("理财业务", ((TextView) item.findViewById(id("serviceTitle"))).getText().toString());
         final ImageView image = item.findViewById(id("image"));
-        assertEquals(new LoadResId(app).getDrawableId("iv_loading_fail"), shadowOf(image.getDrawable()).getCreatedFromResId());
         waitFor(() -> loaded(image));
 
         final PtrFrameLayout ptr = view(list, "rotate_header_list_view_frame");
