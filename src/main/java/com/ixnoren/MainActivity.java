@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_business_list);
+		setContentView(R.layout.activity_sdk_main);
 		
 		vop = new VsOption(
 				this, //上下文

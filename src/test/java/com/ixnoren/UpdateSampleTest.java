@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.StrictMode;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalvirix.shuanglu.AppTestBase;
@@ -46,7 +47,7 @@ public class UpdateSampleTest extends AppTestBase {
         StrictMode.enableDeathOnFileUriExposure(); // what the platform enforces for targetSdk >= 24
         try {
             MainActivity sample = start(MainActivity.class, null);
-            sample.onUpdateClick(null);
+            ((ViewGroup) ((ViewGroup) sample.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
             Dialog prompt = ShadowDialog.getLatestDialog();
             assertEquals("最新版本v3.7.3,更新内容：", ((TextView) view(prompt, "vs_title")).getText().toString());
             view(prompt, "vs_true_button").performClick();

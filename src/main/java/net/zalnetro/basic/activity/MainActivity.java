@@ -14,7 +14,7 @@ public class MainActivity extends Activity {
         // The platform requires super.onCreate; skipping it makes the activity fail with
         // SuperNotCalledException.
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_assisted_service1);
+        setContentView(R.layout.sdk_main_activity);
     }
 
     /**

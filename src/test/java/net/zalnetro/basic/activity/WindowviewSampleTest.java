@@ -1,5 +1,7 @@
 package net.zalnetro.basic.activity;
 
+import android.view.ViewGroup;
+
 import com.jalvirix.shuanglu.AppTestBase;
 
 import org.junit.Test;
@@ -12,11 +14,11 @@ public class WindowviewSampleTest extends AppTestBase {
     @Test
     public void eachRequestShowsItsToast() {
         MainActivity sample = start(MainActivity.class, null);
-        sample.RequestKLDialog(null);
-        sample.RequestVersionDialog(null);
-        sample.RequestKLLoadingDialog(null);
-        sample.RequestKLToast(null);
-        sample.RequestKLHintDialog(null);
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) sample.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(5, buttons.getChildCount());
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            buttons.getChildAt(i).performClick();
+        }
         assertEquals(5, ShadowToast.shownToastCount());
         assertEquals("get", toast());
     }
