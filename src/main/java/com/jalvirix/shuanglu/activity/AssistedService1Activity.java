@@ -227,21 +227,27 @@ public class AssistedService1Activity extends BaseActivity {
      * @param mTipId
      * @param mType
      */
-    private void showMask(View view, int mTipId, int mType) {
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        int viewX = location[0];
-        int viewR = viewX + view.getWidth();
-        int viewY = location[1];
-        int viewB = viewY + view.getHeight();
+    private void showMask(final View view, final int mTipId, final int mType) {
+        // Posted, so the position is read once the view is laid out.
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                int[] location = new int[2];
+                view.getLocationOnScreen(location);
+                int viewX = location[0];
+                int viewR = viewX + view.getWidth();
+                int viewY = location[1];
+                int viewB = viewY + view.getHeight();
 
-        // The order is left, top, right, bottom in screen coordinates.
-        int[] loc = new int[]{viewX, viewY, viewR, viewB};
-        Intent intent = new Intent(AssistedService1Activity.this, TipsActivity.class);
-        intent.putExtra("loc", loc);
-        intent.putExtra("mTipId", mTipId);
-        intent.putExtra("mType", mType);
-        startActivity(intent);
+                // The order is left, top, right, bottom in screen coordinates.
+                int[] loc = new int[]{viewX, viewY, viewR, viewB};
+                Intent intent = new Intent(AssistedService1Activity.this, TipsActivity.class);
+                intent.putExtra("loc", loc);
+                intent.putExtra("mTipId", mTipId);
+                intent.putExtra("mType", mType);
+                startActivity(intent);
+            }
+        });
     }
 
 

@@ -195,10 +195,10 @@ public class QueueActivity extends BaseActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 showFinishDialog();
+                // Consumed, so the dialog alone decides whether the screen closes.
+                return true;
             }
         }
-        // The event still goes on to super, so the default back handling runs as well as the
-        // dialog.
         return super.dispatchKeyEvent(event);
     }
 

@@ -774,19 +774,25 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
     /**
      * Passes the view's screen rectangle as left, top, right, bottom to the tip screen.
      */
-    private void showMask(View view, int mTipId, int mType) {
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        int left = location[0];// view的x坐标
-        int right = left + view.getWidth();
-        int top = location[1];// view的y坐标
-        int bottom = top + view.getHeight();
-        int[] loc = new int[]{left, top, right, bottom};
-        Intent intent = new Intent(this, TipsActivity.class);
-        intent.putExtra("loc", loc);
-        intent.putExtra("mTipId", mTipId);
-        intent.putExtra("mType", mType);
-        startActivity(intent);
+    private void showMask(final View view, final int mTipId, final int mType) {
+        // Posted, so the position is read once the view is laid out.
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                int[] location = new int[2];
+                view.getLocationOnScreen(location);
+                int left = location[0];// view的x坐标
+                int right = left + view.getWidth();
+                int top = location[1];// view的y坐标
+                int bottom = top + view.getHeight();
+                int[] loc = new int[]{left, top, right, bottom};
+                Intent intent = new Intent(SelfServiceActivity.this, TipsActivity.class);
+                intent.putExtra("loc", loc);
+                intent.putExtra("mTipId", mTipId);
+                intent.putExtra("mType", mType);
+                startActivity(intent);
+            }
+        });
     }
 
     @Override

@@ -38,8 +38,10 @@ import com.jalvirix.shuanglu.utils.StringManager;
 import com.jalvirix.shuanglu.utils.Tools;
 import com.jalvirix.shuanglu.utils.UpdateVersionUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * 功    能：登录注册界面
@@ -449,13 +451,17 @@ public class UserLoginActivity extends LoginActivity implements View.OnClickList
     private void requestPermission() {
         // Runtime permission requests apply only from API 23 (6.0) upward.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            // Both permissions go in one request (code 2): a second request made while the first
+            // is open is answered at once with empty results.
+            List<String> missing = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                // Each permission is requested separately: storage with code 2 and phone state
-                // with code 1.
-                ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 2);
+                missing.add(permission.WRITE_EXTERNAL_STORAGE);
             }
             if (ContextCompat.checkSelfPermission(this, permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{permission.READ_PHONE_STATE}, 1);
+                missing.add(permission.READ_PHONE_STATE);
+            }
+            if (!missing.isEmpty()) {
+                ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 2);
             }
         }
     }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,6 +54,13 @@ public class AssistedServiceTest extends AppTestBase {
         idle(100);
         Intent tip = shadowOf(room).getNextStartedActivity();
         assertTrue(tip == null || tip.getComponent().getClassName().equals(TipsActivity.class.getName()));
+        if (tip != null) { // the first session's tip marks the local video, as laid out
+            View video = view(room, "sv_Location");
+            int[] at = new int[2];
+            video.getLocationOnScreen(at);
+            assertTrue(video.getWidth() > 0);
+            assertArrayEquals(new int[]{at[0], at[1], at[0] + video.getWidth(), at[1] + video.getHeight()}, tip.getIntArrayExtra("loc"));
+        }
         return room;
     }
 
@@ -162,9 +170,14 @@ public class AssistedServiceTest extends AppTestBase {
         assertFalse(queue.isFinishing());
 
         queue.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        queue.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(queue.isFinishing());
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(queue.isFinishing());
+        queue.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_confirm).performClick();
         assertTrue(queue.isFinishing());
         assertEquals(0, AnyChatCoreSDK.ObjectGetIntValue(5, 2002, 502));

@@ -1,6 +1,8 @@
 package com.jalvirix.shuanglu.activity;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -12,6 +14,9 @@ import com.jalvirix.shuanglu.utils.SPUtil;
 import com.jalvirix.shuanglu.utils.StringManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -155,6 +160,23 @@ public class LoginTest extends AppTestBase {
         view(login, "bt_login").performClick();
         waitFor(() -> "验证码错误或已失效".equals(toast()));
         assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void firstStartAsksBothPermissionsAtOnce() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        UserLoginActivity login = start(UserLoginActivity.class, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
+        assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + ", " + Manifest.permission.READ_PHONE_STATE + "]",
+                Arrays.toString(asked.requestedPermissions));
+        assertFalse(login.isFinishing());
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertFalse(login.isFinishing());
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("请手动打开权限", toast());
+        assertTrue(login.isFinishing());
     }
 
     @Test

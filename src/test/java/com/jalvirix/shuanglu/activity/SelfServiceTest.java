@@ -80,6 +80,7 @@ public class SelfServiceTest extends AppTestBase {
         view(before, "btn_start").performClick();
         ActivityController<SelfServiceActivity> c = Robolectric.buildActivity(SelfServiceActivity.class,
                 shadowOf(before).getNextStartedActivity()).setup();
+        waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
         tip = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(TipsActivity.class.getName(), tip.getComponent().getClassName());
         return c;
@@ -279,6 +280,11 @@ public class SelfServiceTest extends AppTestBase {
     public void tipShownOnceOverTheVideo() throws Exception {
         SelfServiceActivity self = selfService().get();
         assertEquals(R.drawable.iv_video_removable, tip.getIntExtra("mTipId", 0));
+        View video = view(self, "sv_REC");
+        int[] at = new int[2];
+        video.getLocationOnScreen(at);
+        assertTrue(video.getWidth() > 0);
+        assertArrayEquals(new int[]{at[0], at[1], at[0] + video.getWidth(), at[1] + video.getHeight()}, tip.getIntArrayExtra("loc"));
         TipsActivity tips = start(TipsActivity.class, tip);
         View overlay = ((ViewGroup) view(tips, "tips_rootview")).getChildAt(0);
         assertTrue(overlay instanceof TipsView);

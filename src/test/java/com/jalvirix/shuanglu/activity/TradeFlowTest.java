@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -319,6 +320,9 @@ public class TradeFlowTest extends AppTestBase {
         assertTrue(done.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(done.isFinishing());
         view(done, "idPrevious").performClick();
+        // the list is the hub: returning to it clears the finished trade's screens above it
+        Intent list = shadowOf(done).peekNextStartedActivity();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(list.getComponent(), 0).launchMode);
         assertTrue(follow(done) instanceof BusinessListActivity);
         assertTrue(done.isFinishing());
     }
