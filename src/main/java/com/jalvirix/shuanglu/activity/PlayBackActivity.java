@@ -169,7 +169,11 @@ public class PlayBackActivity extends BaseActivity implements
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        seekBar.setProgress(Integer.parseInt(String.valueOf(videoTimeLong)));
+        // Locked with the refresh thread's check and write, so a position it read before the end
+        // can't land after this.
+        synchronized (seekBar) {
+            seekBar.setProgress(Integer.parseInt(String.valueOf(videoTimeLong)));
+        }
         ivPlay.setImageResource(loadResId.getDrawableId("ic_play"));
     }
 
@@ -307,8 +311,10 @@ public class PlayBackActivity extends BaseActivity implements
             try {
                 // The loop polls continuously. Any exception thrown inside it ends the thread.
                 while (seekBarAutoFlag) {
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                    synchronized (seekBar) {
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                            seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                        }
                     }
                 }
             } catch (Exception e) {
