@@ -407,10 +407,10 @@ public class VsOption
 		int numberVersion = 3;
 		String[] list = versionName.replace('.', ',').split( "," );
 		String versionNumber = "";
-		int len = list.length > 3 ? 3 : list.length;
-		for ( int i = 0; i < len; i++ )
+		// Three digits a part and missing parts as 0, so 1.10 is above 1.9 and 1.1 above 1.0.1.
+		for ( int i = 0; i < 3 && !list[0].isEmpty(); i++ )
 		{
-			versionNumber += list[i];
+			versionNumber += String.format( "%03d", i < list.length ? Integer.parseInt( list[i] ) : 0 );
 		}
 		if ( !"".equals( versionNumber ) )
 		{

@@ -137,15 +137,19 @@ public class VsDownLoad
 	@SuppressLint( "NewApi" )
 	public void downloadOk( int notifId, String downKey, boolean isShowToast )
 	{
+		// Only a finished download of ours has a file: a failed one, or one whose id was
+		// replaced by a restart, reports nothing.
+		long id = getDownID( downKey );
+		Uri uri = id == -1 ? null : downloadManager.getUriForDownloadedFile( id );
+		if ( uri == null )
+			return;
 		if ( isShowToast )
 			VsTools.showToast( mContext, "下载完成" );
 		VsOption.dimiseDialog();
 		com.quatenex.tools.VsOption.dimiseDialog();
 		VsNotificationUtil.getInstance( mContext ).changeProgress( notifId, "下载完成" );
-		long id = getDownID( downKey );
 		if ( id != -1 )
 		{
-			Uri uri = downloadManager.getUriForDownloadedFile( id );
 			String type = downloadManager.getMimeTypeForDownloadedFile( id );
 			Intent install = new Intent( Intent.ACTION_VIEW );
 			install.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );

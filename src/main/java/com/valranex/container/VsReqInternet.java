@@ -37,6 +37,8 @@ public class VsReqInternet
 				{
 					URL url = new URL( httpUrl );
 					httpURLConnection = (HttpURLConnection) url.openConnection();
+					httpURLConnection.setConnectTimeout( timeoutConnection );
+					httpURLConnection.setReadTimeout( timeoutConnection );
 					httpURLConnection.connect();
 					if ( httpURLConnection.getResponseCode() >= 400 )
 					{
@@ -44,6 +46,7 @@ public class VsReqInternet
 						{
 							Listener.onError( new Exception( "连接超时" ) );
 						}
+						callback.loaded( REQ_STATE_ERROR, httpUrl, null );
 						return;
 					}
 					InputStream in = httpURLConnection.getInputStream();
@@ -52,6 +55,11 @@ public class VsReqInternet
 				catch ( Exception exception )
 				{
 					exception.printStackTrace();
+					if ( Listener != null )
+					{
+						Listener.onError( exception );
+					}
+					callback.loaded( REQ_EXP, httpUrl, exception );
 				}
 				finally
 				{

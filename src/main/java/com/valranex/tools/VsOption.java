@@ -247,8 +247,10 @@ public class VsOption {
 		int rt = 3;
 		String[] vA = ver.replace('.',',').split(",");
 		String vS = "";
-		for (int i=0; i<vA.length && i<3; i++) {
-			vS += vA[i];
+		// Three digits a part and missing parts as 0, so 1.10 (001010000) is above 1.9
+		// (001009000) and 1.1 above 1.0.1.
+		for (int i=0; i<3 && !vA[0].isEmpty(); i++) {
+			vS += String.format("%03d", i < vA.length ? Integer.parseInt(vA[i]) : 0);
 		}
 		if(!vS.isEmpty()){
 			rt = Integer.parseInt(vS);

@@ -17,6 +17,7 @@ import com.jalvirix.shuanglu.utils.LoadResId;
 import com.jalvirix.shuanglu.utils.SPUtil;
 import com.jalvirix.shuanglu.utils.StringManager;
 import com.jalvirix.stub.ApiServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -39,6 +42,7 @@ public abstract class AppTestBase {
     protected static final String PHONE = "13800138000";
     protected ApiServer server;
     protected Application app;
+    private HttpServer answering;
 
     @Before
     public void startServer() throws Exception {
@@ -63,6 +67,21 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (answering != null) answering.stop(0);
+    }
+
+    /** Points the app at a server that gives this JSON to requests whose path ends with the given one, and 404 to the rest. */
+    protected void serverAnswering(String path, String json) throws Exception {
+        answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answering.createContext("/", ex -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            boolean mine = ex.getRequestURI().getPath().endsWith(path);
+            ex.sendResponseHeaders(mine ? 200 : 404, mine ? body.length : -1);
+            if (mine) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        answering.start();
+        StringManager.JAVA_PORT = answering.getAddress().getPort();
     }
 
     /** Runs the main looper (and real time for the app's worker threads) until the condition holds. */

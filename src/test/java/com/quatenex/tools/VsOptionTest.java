@@ -61,5 +61,10 @@ public class VsOptionTest extends AppTestBase {
         assertFalse(prompt.isShowing());
         assertSame(prompt, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(VsOption.NOTIFICATION_ID));
+
+        // versions compare part by part: 1.10.0 is newer than 1.9.10
+        new VsOption(act, "c", R.drawable.ic_launcher, "1.9.10", "1.10.0", false, false, 2, url, "双录").showUpdataDialog(listener);
+        assertNotSame(prompt, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -2,6 +2,7 @@ package com.valranex.tools;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.StrictMode;
 
@@ -97,5 +98,12 @@ public class VsOptionTest extends AppTestBase {
         click(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> events.size() == 6);
         assertEquals("[unshown, unshown, later, reject, unshown, 连接超时]", events.toString());
+        // the failed download is told and its notification taken down
+        waitFor(() -> "下载失败，请检查网络后重试".equals(toast()));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(VsOption.NOTIFICATION_ID));
+
+        // versions compare part by part: 1.10.0 is newer than 1.9.10
+        option("1.9.10", "1.10.0", "app/update.apk", 1, false).autoUpdate(listener);
+        assertEquals("当前版本V1.9.10，新版本V1.10.0\n修复已知问题", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -449,6 +449,8 @@ public class AssistedService1Activity extends BaseActivity {
             anyChatSDK.UserCameraControl(-1, 1);
             anyChatSDK.UserSpeakControl(-1, 1);
 
+            // The binding onResume made is released before the agent's video is bound again.
+            anyChatSDK.mVideoHelper.UnBindVideo(webIndex);
             webIndex = anyChatSDK.mVideoHelper.bindVideo(svWeb.getHolder());
             anyChatSDK.mVideoHelper.SetVideoUser(webIndex, webUserId);
             anyChatSDK.UserCameraControl(webUserId, 1);
@@ -521,10 +523,9 @@ public class AssistedService1Activity extends BaseActivity {
      * 把签名展示到页面上 ：iv_sigPic
      */
     private void onSignature() {
-        // The last PPT page is the one that gets signed. With an empty pptInfoList this throws
-        // IndexOutOfBoundsException, which the catch in OnAnyChatTransBuffer logs, and no dialog
-        // opens.
-        String path = pptInfoList.get(pptInfoList.size() - 1).get("ppt_address");
+        // The last PPT page is the one that gets signed. With an empty pptInfoList there is no
+        // page, so the pad opens on the "nopic" image.
+        String path = pptInfoList.isEmpty() ? "" : pptInfoList.get(pptInfoList.size() - 1).get("ppt_address");
         File file = new File(path);
         if (file.exists()) {
             // A mutable copy is needed because createSignFile draws the signature onto this bitmap
@@ -598,7 +599,7 @@ public class AssistedService1Activity extends BaseActivity {
         try {
             myNamePath = rootPath + "/signature/";
             // The millisecond timestamp gives each signature its own file.
-            String name = myNamePath + System.currentTimeMillis() + ".png";
+            String name = myNamePath + System.currentTimeMillis() + ".jpg";
             new File(name);
 
             // 创建存放签名的根文件夹

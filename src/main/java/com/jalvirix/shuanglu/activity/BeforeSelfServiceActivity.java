@@ -16,9 +16,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.soltetra.anychat.AnyChatBaseEvent;
+import com.jalvirix.shuanglu.utils.ErrorMsg;
 import com.jalvirix.shuanglu.utils.Tools;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 办理前
@@ -113,11 +116,18 @@ public class BeforeSelfServiceActivity extends BaseActivity implements AnyChatBa
         // Runtime permission checks apply only from API 23 upward. Older versions grant
         // permissions at install.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            // Camera and microphone go in one request: a second request made while the first is
+            // open is answered at once with empty results.
+            List<String> missing = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.MODIFY_AUDIO_SETTINGS}, 1);
+                missing.add(Manifest.permission.CAMERA);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS}, 1);
+                missing.add(Manifest.permission.RECORD_AUDIO);
+            }
+            if (!missing.isEmpty()) {
+                missing.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
+                ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 1);
             }
         }
     }
@@ -126,9 +136,9 @@ public class BeforeSelfServiceActivity extends BaseActivity implements AnyChatBa
     @SuppressLint("Override")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Both requests use request code 1, equal to AUDIO_OK. Only grantResults[0] is
-            // checked, which is CAMERA or RECORD_AUDIO depending on the request. An empty result,
-            // as on a cancelled dialog, also finishes the activity.
+            // The request uses code 1, equal to AUDIO_OK. Only grantResults[0] is checked, which
+            // is CAMERA, or RECORD_AUDIO when the camera was already granted. An empty result, as
+            // on a cancelled dialog, also finishes the activity.
             case AUDIO_OK:
                 if (grantResults.length <= 0 ||
                         grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -154,9 +164,12 @@ public class BeforeSelfServiceActivity extends BaseActivity implements AnyChatBa
     @Override
     public void OnAnyChatEnterRoomMessage(int dwRoomId, int dwErrorCode) {
         super.OnAnyChatEnterRoomMessage(dwRoomId, dwErrorCode);
-        // isEnterRoom is only ever set to true here. A failed entry leaves the poll loop waiting.
+        // A failed entry ends the screen, so the poll loop stops and the user is back at the choice.
         if (dwErrorCode == 0) {
             isEnterRoom = true;
+        } else {
+            Tools.showToast(this, ErrorMsg.getErrorMsg(dwErrorCode));
+            finish();
         }
     }
 

@@ -145,12 +145,17 @@ public class BusinessListActivity extends BaseActivity {
 
                 } else {
                     Tools.showToast(getApplicationContext(), "获取业务列表失败");
+                    // The list stays shown, so a pull can try again.
+                    mPtrFrame.setVisibility(View.VISIBLE);
+                    mPtrFrame.refreshComplete();
                 }
             }
 
             @Override
             public void onFailure(Exception e) {
                 Tools.showToast(getApplicationContext(), "获取业务列表失败");
+                mPtrFrame.setVisibility(View.VISIBLE);
+                mPtrFrame.refreshComplete();
             }
         });
     }

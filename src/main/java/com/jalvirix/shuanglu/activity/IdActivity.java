@@ -264,6 +264,7 @@ public class IdActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onFailure(Exception e) {
+                loadManager.dismissProgress();
                 if("front".equals(cardside)){
                     Tools.showToast(getApplicationContext(), "正面身份证识别失败");
                 }else{

@@ -19,6 +19,7 @@ import com.jalvirix.shuanglu.utils.Tools;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * 视频回看播放页面
@@ -33,7 +34,7 @@ public class PlayBackActivity extends BaseActivity implements
     private ProgressBar progressBar;
     private SeekBar seekBar;
     private int screenWidth;
-    private boolean seekBarAutoFlag = false;
+    private volatile boolean seekBarAutoFlag = false;
     private String videoTimeString;
     private long videoTimeLong;
     private TextView vedioTiemTextView;
@@ -110,6 +111,10 @@ public class PlayBackActivity extends BaseActivity implements
      * resumed video seeks once it is prepared.
      */
     private void play(int position) {
+        // The player stopped in surfaceDestroyed is released before a new one takes its place.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.reset();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -183,12 +188,14 @@ public class PlayBackActivity extends BaseActivity implements
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
         // This counts whole minutes and is strictly greater than 60. For example, 3,700,000 ms is
-        // 61 minutes and gets the hour field, while exactly 60 minutes still uses mm:ss.
+        // 61 minutes and gets the hour field, while exactly 60 minutes still uses mm:ss. The
+        // duration is formatted in UTC, so the device's time zone adds no hours.
         if (time / 1000 / 60 > 60) {
-            dateFormat = new SimpleDateFormat("hh:mm:ss");
+            dateFormat = new SimpleDateFormat("HH:mm:ss");
         } else {
             dateFormat = new SimpleDateFormat("mm:ss");
         }
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(calendar.getTime());
     }
 

@@ -60,7 +60,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		String minimumAmount = mmap.get("minimumamount") + "万元";
 		String productName = mmap.get("name");
 		String description = mmap.get("description");
-		String riskGrade = mmap.get("riskgrade") + "月";
+		String riskGrade = TextUtils.isEmpty(mmap.get("riskgrade")) ? null : mmap.get("riskgrade") + "月";
 		tvMinimumamount.setText(minimumAmount);
 		// Empty fields are left unset, so their views keep the layout's own text.
 		if (!TextUtils.isEmpty(productName)) {

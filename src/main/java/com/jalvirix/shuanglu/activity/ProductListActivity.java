@@ -101,10 +101,14 @@ public class ProductListActivity extends BaseActivity {
                 // Only errorcode 0 counts as success. Any other code, or a request failure, shows
                 // the same toast and opens nothing.
                 if (t.get("errorcode").getAsInt() == 0) {
-                    // Expects content, then rows[0], then zipfiles. Both content and rows must
-                    // have at least one entry, because index 0 is read without a check.
+                    // Expects content, then rows[0], then zipfiles. A product without page rows
+                    // gets the failure toast.
                     ArrayList<Map<String, String>> listMapByJson = UtilString.getListMapByJson(t.get("content").toString());
                     ArrayList<Map<String, String>> rowsData = UtilString.getListMapByJson(listMapByJson.get(0).get("rows"));
+                    if (rowsData.isEmpty()) {
+                        Tools.showToast(getApplicationContext(), "查询产品信息失败");
+                        return;
+                    }
                     ArrayList<Map<String, String>> Ppt_new_Datas = UtilString.getListMapByJson(rowsData.get(0).get("zipfiles"));
                     // If there are zip files, the download runs only while MyApp.isLogin is set;
                     // otherwise the user gets a toast and stays here. If there are none, hasZip is

@@ -45,6 +45,7 @@ public class QueueActivity extends BaseActivity {
      */
     public static int dwUserId; // 用户id
     private int mmid;
+    private Timer timer;
 
     /**
      * Moves from STATE_BUSINESS to STATE_LIST to STATE_QUEUE as object events arrive. Each step
@@ -149,8 +150,9 @@ public class QueueActivity extends BaseActivity {
             }
         };
 
-        // 每秒刷新一次排队时长
-        new Timer().schedule(new TimerTask() {
+        // 每秒刷新一次排队时长，直到界面销毁
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
@@ -335,6 +337,14 @@ public class QueueActivity extends BaseActivity {
         quitQueue();
         finish();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void quitQueue() {

@@ -539,11 +539,14 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
                     intent2.putExtra("productName", productName);
                     intent2.putExtra("createdtime", createdtime);
                     startActivity(intent2);
+                } else {
+                    Tools.showToast(getApplicationContext(), "提交视频信息失败");
                 }
             }
 
             @Override
             public void onFailure(Exception e) {
+                Tools.showToast(getApplicationContext(), "提交视频信息失败");
             }
         });
     }
@@ -560,6 +563,10 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
                 if (json.get("errorcode").getAsInt() == 0) {
                     ArrayList<Map<String, String>> listMapByJson = UtilString.getListMapByJson(json.get("content").toString());
                     ArrayList<Map<String, String>> rowsData = UtilString.getListMapByJson(listMapByJson.get(0).get("rows"));
+                    if (rowsData.isEmpty()) {
+                        Tools.showToast(getApplicationContext(), "查询产品信息失败");
+                        return;
+                    }
                     ArrayList<Map<String, String>> pptDesc = UtilString.getListMapByJson(rowsData.get(0).get("voiceprompts"));
                     ArrayList<Map<String, String>> pptData = new ArrayList<>();
                     int size = pptDesc.size();
@@ -639,7 +646,7 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
             // mkdir creates only the last level. rootPath already exists, because
             // getExternalFilesDir creates its directory.
             myNamePath = rootPath + "/signature/";
-            path = myNamePath + System.currentTimeMillis() + ".png";
+            path = myNamePath + System.currentTimeMillis() + ".jpg";
             File file2 = new File(path);
             File mdir = new File(myNamePath);
             if (!mdir.exists()) {
@@ -699,6 +706,7 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void onFailure(Exception e) {
+                        Tools.showToast(getApplicationContext(), "签名上传失败");
                     }
                 });
     }
@@ -829,7 +837,7 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
     /**
      * Status 2 updates the progress bar and status 3 finishes the upload. Any other status, or a
      * non-zero query result, polls again after UPLOATFILEUPDATETime ms. An exception stops
-     * polling, because the repost is inside the try.
+     * polling and closes the dialog with a toast, so the user can commit again.
      */
     private Runnable uploadRunnable = new Runnable() {
 
@@ -864,6 +872,8 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
                 handler.postDelayed(uploadRunnable, UPLOATFILEUPDATETime);
             } catch (Exception e) {
                 e.printStackTrace();
+                uploadDialog.dismiss();
+                Tools.showToast(getApplicationContext(), "上传视频失败");
             }
         }
 

@@ -128,6 +128,16 @@ public class UserConfigActivity extends BaseActivity implements View.OnClickList
 
         String appId = app_guid.getText().toString().trim();
 
+        // A port that isn't a number is refused before anything is stored.
+        int anyChatPortNumber, javaPortNumber;
+        try {
+            anyChatPortNumber = Integer.valueOf(anyChatPort);
+            javaPortNumber = Integer.valueOf(javaPort);
+        } catch (NumberFormatException e) {
+            Tools.showToast(getApplicationContext(), "端口号必须是数字");
+            return;
+        }
+
         // Values are persisted first, then mirrored into StringManager, so the running session
         // uses them without a restart.
         SPUtil.save(this, "java_ip_prot", javaPort);
@@ -136,12 +146,11 @@ public class UserConfigActivity extends BaseActivity implements View.OnClickList
         SPUtil.save(this, "anychat_ip_key", anyChatIp);
         SPUtil.save(this, "app_guid", appId);
 
-        StringManager.appGuID = app_guid.getText().toString();
+        StringManager.appGuID = appId;
         StringManager.ANYCHAT_IP = anyChatIp;
-        // Port text must be a decimal integer here, e.g. "8080" becomes 8080.
-        StringManager.ANYCHAT_PORT = Integer.valueOf(anyChatPort);
+        StringManager.ANYCHAT_PORT = anyChatPortNumber;
         StringManager.JAVA_IP = javaIp;
-        StringManager.JAVA_PORT = Integer.valueOf(javaPort);
+        StringManager.JAVA_PORT = javaPortNumber;
 
         Tools.showToast(getApplicationContext(), getResources().getString(loadResId.getStringId("user_config_saveed")));
 

@@ -114,14 +114,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initData() {
-        // frontInfo is expected as "<json>#<image uri>". With fewer than two parts the whole
-        // method returns here, which also skips the oppoInfo block and judgeNextStep.
-        if(!TextUtils.isEmpty(frontInfo)){
+        // frontInfo is expected as "<json>#<image uri>". With fewer than two parts the front is
+        // skipped, and the oppoInfo block and judgeNextStep still run.
+        if(!TextUtils.isEmpty(frontInfo) && frontInfo.split("#").length >= 2){
             String[] sfrontInfo = frontInfo.split("#");
-
-            if (sfrontInfo.length < 2) {
-                return;
-            }
 
             String infoStr = sfrontInfo[0];
             // Only the first map in the parsed list is used.
@@ -182,12 +178,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         }
 
         // oppoInfo uses the same "<json>#<image uri>" format. Only expiryDate is read from it.
-        if(!TextUtils.isEmpty(oppoInfo)){
+        if(!TextUtils.isEmpty(oppoInfo) && oppoInfo.split("#").length >= 2){
             String[] soppoInfo = oppoInfo.split("#");
-
-            if (soppoInfo.length < 2) {
-                return;
-            }
 
             String infoStr = soppoInfo[0];
             ArrayList<Map<String, String>> oppoInfoList = StringManager.getListMapByJson(infoStr);

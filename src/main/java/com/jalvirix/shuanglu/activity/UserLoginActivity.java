@@ -316,11 +316,13 @@ public class UserLoginActivity extends LoginActivity implements View.OnClickList
                     int bConnectFlag = anyChatSDK.Connect(StringManager.ANYCHAT_IP, StringManager.ANYCHAT_PORT);
                     // A nonzero return is shown through ErrorMsg, and LoginEx is skipped.
                     if (bConnectFlag != 0) {
+                        loadManager.dismissProgress();
                         Tools.showToast(getApplicationContext(), ErrorMsg.getErrorMsg(bConnectFlag));
                     } else {
                         //登录认证平台
                         int bLoginFlag = anyChatSDK.LoginEx(struserid, -1, struserid, StringManager.appGuID, timestamp, sigStr, "");
                         if (bLoginFlag != 0) {
+                            loadManager.dismissProgress();
                             Tools.showToast(getApplicationContext(), ErrorMsg.getErrorMsg(bLoginFlag));
                         }
                     }

@@ -26,9 +26,14 @@ public class StringManager extends UtilString {
         return _url;
     }
 
+    // The api_ constants keep the default host, and replaceUrl sends each request to
+    // JAVA_IP:JAVA_PORT, so the new domain is set there too.
     public static final void changeUrl(String _domain) {
 
         if (_domain.length() > 1) {
+            int colon = _domain.lastIndexOf(':');
+            JAVA_IP = colon < 0 ? _domain : _domain.substring(0, colon);
+            JAVA_PORT = colon < 0 ? JAVA_PORT : Integer.parseInt(_domain.substring(colon + 1));
             domain = _domain + "/AnyChatFaceXClient";
             apiUrl = apiTitle + domain + "/" + api_version + "/";
             apisUrl = apisTitle + domain + "/" + api_version + "/";

@@ -35,7 +35,8 @@ public class UpdateVersionUtil {
                     public void onSuccess(JsonObject json) {
                         int status = json.get("errorcode").getAsInt();
                         if (status == 0) {
-                            JsonObject contentJson = json.get("content").getAsJsonObject();
+                            // A missing or null content means there is nothing to offer.
+                            JsonObject contentJson = json.get("content") instanceof JsonObject ? json.getAsJsonObject("content") : null;
                             if (contentJson != null) {
                                 String updateinfo = contentJson
                                         .get("description").getAsString();

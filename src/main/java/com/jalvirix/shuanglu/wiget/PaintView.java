@@ -183,13 +183,14 @@ public class PaintView extends View
 				// screen, is what gets saved.
 				mCanvas.drawPath(mPath, mPaintsave);// 刷新画布
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				
 				currentX = eventX;
 				currentY = eventY;
 				resetDirtyRect(eventX, eventY);
-				// A cancelled Timer cannot be scheduled again, so both are dropped and the next
-				// ACTION_DOWN creates new ones.
+				// A gesture ends on release or cancel. A cancelled Timer cannot be scheduled again,
+				// so both are dropped and the next ACTION_DOWN creates new ones.
 				timer.cancel();
 				task.cancel();
 				task = null;
@@ -282,6 +283,7 @@ public class PaintView extends View
 	{
 		super.onDetachedFromWindow();
 		mHandler.removeCallbacks(mBackgroundRunnable);
+		mHandler.getLooper().quitSafely();
 	}
 
 	/**
@@ -344,12 +346,14 @@ public class PaintView extends View
 				{
 					if(isInsertImg)
 					{
+						// The name of this save, taken before the next save replaces inpath.
+						final String saved = inpath;
 						new Thread(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								insertImage(inpath);
+								insertImage(saved);
 							}
 						}).start();
 					}

@@ -43,6 +43,8 @@ public class TipsView extends FrameLayout {
         // This translucent background (alpha 0x7f) is the overlay. Having a background keeps this
         // FrameLayout's onDraw being called.
         setBackgroundColor(      Color.parseColor("#7f000000"));
+        // Drawn in its own software layer, so CLEAR opens the overlay and not the window beneath.
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 
     /**

@@ -137,7 +137,8 @@ public class AnyChatPlayer {
         // Only type 1 drives audio; other types return 0 and do nothing.
         if (PLAY == mType) {
             result = mAnyChatCoreSDK.StreamPlayControl(pptTaskguid, PLAY, 0, 0, "");
-            // Each call starts a new polling chain without removing an existing one.
+            // A running polling chain is removed first, so a second call keeps one chain.
+            mHandler.removeCallbacks(mRunnable);
             mHandler.postDelayed(mRunnable, 1000);
             if (mIAnyChatPlayer != null) {
                 mIAnyChatPlayer.onPlayStatus(PLAY);

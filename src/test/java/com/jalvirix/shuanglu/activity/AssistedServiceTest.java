@@ -127,6 +127,12 @@ public class AssistedServiceTest extends AppTestBase {
         assertEquals(ROOM, next.getIntExtra("roomNumber", 0));
         assertEquals(AGENT, next.getIntExtra("webUserId", 0));
         assertTrue(queue.isFinishing());
+        // the waiting time is no longer polled once the screen is gone
+        new Instrumentation().callActivityOnDestroy(queue);
+        time.setText("");
+        Thread.sleep(1200);
+        idle(1200);
+        assertEquals("", time.getText().toString());
     }
 
     @Test

@@ -110,6 +110,13 @@ public class LoginTest extends AppTestBase {
         view(config, "save").performClick();
         assertEquals("" + server.getPort(), SPUtil.get(app, SPUtil.JAVA_KEY_PORT));
         assertEquals(server.getPort(), StringManager.JAVA_PORT);
+        // a port that isn't a number is refused, and nothing is stored
+        type(config, "edit_ip1", "127.0.0.1");
+        type(config, "edit_port1", "80a");
+        view(config, "save").performClick();
+        assertEquals("端口号必须是数字", toast());
+        assertEquals("" + server.getVideoPort(), SPUtil.get(app, SPUtil.ANYCHAT_KEY_PORT));
+        assertEquals("" + server.getPort(), SPUtil.get(app, SPUtil.JAVA_KEY_PORT));
     }
 
     @Test

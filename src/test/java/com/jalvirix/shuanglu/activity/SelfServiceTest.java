@@ -1,8 +1,10 @@
 package com.jalvirix.shuanglu.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
@@ -21,6 +23,7 @@ import com.jalvirix.shuanglu.AppTestBase;
 import com.jalvirix.shuanglu.R;
 import com.jalvirix.shuanglu.utils.LoadResId;
 import com.jalvirix.shuanglu.utils.Md5Util;
+import com.jalvirix.shuanglu.utils.StringManager;
 import com.jalvirix.shuanglu.wiget.NumberProgressBar;
 import com.jalvirix.shuanglu.wiget.TipsView;
 import com.soltetra.anychat.AnyChatCoreSDK;
@@ -29,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -107,6 +112,9 @@ public class SelfServiceTest extends AppTestBase {
         View paint = ((ViewGroup) view(pad, "tablet_view")).getChildAt(0);
         view(pad, "write_pad_ok").performClick();
         assertEquals("请您先签名，谢谢。", toast());
+        long t = SystemClock.uptimeMillis(); // a touch the system takes back ends the gesture as a release does
+        paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 20, 20, 0));
         stroke(paint);
         view(pad, "write_pad_clear").performClick();
         view(pad, "write_pad_ok").performClick();
@@ -166,6 +174,14 @@ public class SelfServiceTest extends AppTestBase {
             for (ZipEntry e : Collections.list(zip.entries())) frames.add(e.getName());
         }
         assertTrue(frames.toString(), frames.get(0).equals("001_0ms_0_1.png") && frames.get(1).matches("002_30\\d\\dms_0_2.png"));
+
+        // a video the server can't register is told, and the commit can be made again
+        StringManager.JAVA_PORT = 1;
+        view(self, "iv_commit").performClick();
+        answer("btn_confirm");
+        waitFor(() -> "提交视频信息失败".equals(toast()) && !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(self).peekNextStartedActivity());
+        StringManager.JAVA_PORT = server.getPort();
 
         view(self, "iv_commit").performClick();
         answer("btn_confirm");
@@ -299,6 +315,55 @@ public class SelfServiceTest extends AppTestBase {
         assertTrue(touched.isFinishing());
         start(SelfServiceActivity.class, self.getIntent());
         assertNull(shadowOf(self).peekNextStartedActivity());
+    }
+
+    /** A first start asks camera and microphone in one request; a room that can't be entered ends the screen. */
+    @Test
+    public void roomScreenAsksOnceAndLeavesOnFailedEntry() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Intent intent = new Intent(app, BeforeSelfServiceActivity.class).putExtra("tradeno", "T1");
+        BeforeSelfServiceActivity before = Robolectric.buildActivity(BeforeSelfServiceActivity.class, intent).create().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(before).getLastRequestedPermission();
+        assertEquals("[" + Manifest.permission.CAMERA + ", " + Manifest.permission.RECORD_AUDIO + ", " + Manifest.permission.MODIFY_AUDIO_SETTINGS + "]",
+                Arrays.toString(asked.requestedPermissions));
+        before.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertFalse(before.isFinishing());
+
+        view(before, "btn_start").performClick();
+        before.OnAnyChatEnterRoomMessage(1, 100);
+        assertEquals("视频服务错误（错误码：100）", toast());
+        assertTrue(before.isFinishing());
+    }
+
+    /** The player shows an hour-long video's length in hours whatever the zone, and a new surface replaces the player it stopped. */
+    @Test
+    public void playerShowsHoursAndReplacesItsPlayer() throws Exception {
+        File video = new File(app.getCacheDir(), "long.mp4");
+        Files.write(video.toPath(), new byte[1]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3700000, 100));
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            ActivityController<PlayBackActivity> pc = Robolectric.buildActivity(PlayBackActivity.class,
+                    new Intent(app, PlayBackActivity.class).putExtra("path", video.getAbsolutePath())).setup();
+            PlayBackActivity playBack = pc.get();
+            SurfaceView surface = view(playBack, "surfaceView");
+            Set<SurfaceHolder.Callback> callbacks = shadowOf(surface).getFakeSurfaceHolder().getCallbacks();
+            for (SurfaceHolder.Callback cb : callbacks) cb.surfaceCreated(surface.getHolder());
+            idle(100);
+            assertTrue(((TextView) view(playBack, "textView_showTime")).getText().toString().endsWith("/01:01:40"));
+            for (SurfaceHolder.Callback cb : callbacks) cb.surfaceDestroyed(surface.getHolder());
+            for (SurfaceHolder.Callback cb : callbacks) cb.surfaceCreated(surface.getHolder());
+            idle(100);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+            assertTrue(players.get(1).isPlaying());
+            pc.pause().stop().destroy(); // ends the progress thread
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** "start" tapped (twice) before the room is entered waits for the entry, then opens one self-service screen. */

@@ -340,8 +340,10 @@ public class TradeFlowTest extends AppTestBase {
         assertFalse(visible(empty, "rotate_header_list_view_frame"));
 
         server.stop();
-        start(BusinessListActivity.class, null);
+        BusinessListActivity down = start(BusinessListActivity.class, null);
         waitFor(() -> "获取业务列表失败".equals(toast()));
+        // the list frame stays up, so a pull can try again
+        assertTrue(visible(down, "rotate_header_list_view_frame"));
     }
 
     @Test
@@ -369,6 +371,13 @@ public class TradeFlowTest extends AppTestBase {
             taken.delete();
         }
 
+        // a product the server has no page rows for is refused too
+        serverAnswering("client/listProductPage", "{\"errorcode\":0,\"content\":{\"rows\":[]}}");
+        ShadowToast.reset();
+        tap(products, "gv_product", 1);
+        waitFor(() -> "查询产品信息失败".equals(toast()));
+        assertNull(shadowOf(products).peekNextStartedActivity());
+
         ProductListActivity none = start(ProductListActivity.class, new Intent(app, ProductListActivity.class).putExtra("productset", "[]"));
         idle(10);
         assertTrue(visible(none, "ll_business_no_data"));
@@ -390,6 +399,7 @@ public class TradeFlowTest extends AppTestBase {
         server.stop();
         view(id, "idNext").performClick();
         waitFor(() -> "正面身份证识别失败".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(id).peekNextStartedActivity());
     }
 

@@ -35,5 +35,9 @@ public class StringManagerTest extends AppTestBase {
         assertEquals(mine + "/AnyChatFaceXClient/v1/client/viewPic?path=pic/b1.png",
                 StringManager.replaceUrl("http://pic.example:9000/AnyChatFaceXClient/v1/client/viewPic?path=pic/b1.png"));
         assertEquals(mine + "/a/b.png", StringManager.replaceUrl(mine + "/a/b.png"));
+
+        // a domain given through changeUrl is where the requests go
+        StringManager.changeUrl("127.0.0.2:9001");
+        assertEquals("http://127.0.0.2:9001/AnyChatFaceXClient/v1/client/getAllBusiness", StringManager.replaceUrl(StringManager.api_getAllBusiness));
     }
 }

@@ -109,5 +109,14 @@ public class UpdateVersionTest extends AppTestBase {
         waitFor(() -> "发送成功，请注意查收。".equals(toast()));
         idle(500);
         assertNull(dialogOf(current));
+
+        // a success without content offers nothing either
+        serverAnswering("client/edition", "{\"errorcode\":0}");
+        UserLoginActivity none = start(UserLoginActivity.class, null);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertNull(dialogOf(none));
     }
 }

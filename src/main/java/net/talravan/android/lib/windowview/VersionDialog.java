@@ -56,7 +56,9 @@ public class VersionDialog {
 	}
 	
 	public VersionDialog setMessage(String text, boolean mustUp) {
+		// A null or empty message keeps what the layout already has.
 		if (TextUtils.isEmpty(text)) {
+			return this;
 		}
 		// With mustUp set, the whole text goes into one view and the item list is left as it is.
 		if (mustUp) {

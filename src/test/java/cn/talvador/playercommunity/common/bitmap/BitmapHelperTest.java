@@ -14,9 +14,14 @@ import com.jalvirix.stub.ApiServer;
 
 import cn.talvador.playercommunity.lib.cache.bitmap.BitmapManager;
 import cn.talvador.playercommunity.lib.cache.bitmap.Size;
+import cn.talvador.playercommunity.lib.http.Http;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,5 +70,43 @@ public class BitmapHelperTest extends AppTestBase {
         bitmaps.get(url + "x", got::add);
         waitFor(() -> got.size() == 2);
         assertNull(got.get(1));
+    }
+
+    /** A proxy set after the shared client is first used is the one later downloads go through. */
+    @Test
+    public void proxySetAfterFirstUseIsUsed() {
+        Http.getOkHttpClient();
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
+        Http.setProxy(proxy);
+        try {
+            assertEquals(proxy, Http.getOkHttpClient().proxy());
+        } finally {
+            Http.setProxy(null);
+        }
+    }
+
+    /** A manager used as soon as it is made, on a pool of several threads, waits for its disk cache. */
+    @Test
+    public void freshManagerWaitsForItsDiskCache() throws Exception {
+        BitmapManager fresh = new BitmapManager(app, new File(app.getCacheDir(), "fresh"), 0, 0, 80, 3600, 3, 3, 1);
+        fresh.put("mem:put", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        fresh.writeRawImageDataToDiskCache("raw", out -> {
+            try {
+                out.write(new byte[]{1, 2, 3});
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        final List<Integer> read = new ArrayList<>();
+        fresh.readRawImageDataFromDiskCache("raw", in -> {
+            try {
+                return read.add(in.read(new byte[8]));
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertEquals("[3]", read.toString());
+        waitFor(() -> fresh.getFromDiskCache("mem:put", 3600) != null);
     }
 }

@@ -139,6 +139,7 @@ public class DownloadHelper {
                     IOUtils.safeClose(os);
                     return true;
                 }
+                response.close();
                 // onError fires only on the final attempt; a non-success response passes null
                 // instead of an exception.
                 if (downloadCount == 0 && listener != null)

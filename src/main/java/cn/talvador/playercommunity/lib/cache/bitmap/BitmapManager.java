@@ -146,7 +146,7 @@ public class BitmapManager {
         mExecutorService.execute(new Runnable() {
             @Override
             public void run() {
-                mDiskCacheWrapper.put(key, cacheTimeInSeconds, new DiskCacheWrapper.WriteCacheDataCallback() {
+                diskCache().put(key, cacheTimeInSeconds, new DiskCacheWrapper.WriteCacheDataCallback() {
                     @Override
                     public boolean onWriteCacheData(OutputStream os) {
                         boolean result = false;
@@ -176,7 +176,7 @@ public class BitmapManager {
             @Override
             public void run() {
                 mMemoryCache.remove(key);
-                mDiskCacheWrapper.remove(key);
+                diskCache().remove(key);
             }
         });
     }
@@ -432,12 +432,12 @@ public class BitmapManager {
         if (bitmap == null) {
             // if not exist, try downloading from uri to disk first
             final String diskCacheKey = MD5Helper.getMD5String(uri);
-            boolean bitmapLoaded = mDiskCacheWrapper.put(diskCacheKey, cacheTimeInSeconds, new DiskCacheWrapper.WriteCacheDataCallback() {
+            boolean bitmapLoaded = diskCache().put(diskCacheKey, cacheTimeInSeconds, new DiskCacheWrapper.WriteCacheDataCallback() {
                 @Override
                 public boolean onWriteCacheData(OutputStream os) {
                     boolean result = false;
                     if (os != null) {
-                        if (uri.startsWith("http://")) {
+                        if (uri.startsWith("http://") || uri.startsWith("https://")) {
                             result = DownloadHelper.downloadFile(uri, os, mDownloadRetries);
                         } else if (uri.startsWith("assets/")) {
                             InputStream inputStream = null;
@@ -491,7 +491,7 @@ public class BitmapManager {
                     public void run() {
                         mMemoryCache.remove(key);
                         final String diskCacheKey = MD5Helper.getMD5String(uri);
-                        mDiskCacheWrapper.remove(diskCacheKey);
+                        diskCache().remove(diskCacheKey);
                     }
                 });
             }
@@ -647,7 +647,7 @@ public class BitmapManager {
 
     public void readRawImageDataFromDiskCache(String uri, final OnReadRawImageDataCallback callback) {
         String key = MD5Helper.getMD5String(uri);
-        mDiskCacheWrapper.get(key, new DiskCacheWrapper.ReadCacheDataCallback() {
+        diskCache().get(key, new DiskCacheWrapper.ReadCacheDataCallback() {
             @Override
             public boolean onReadCacheData(FileInputStream fis) {
                 return callback.onReadRawImageData(fis);
@@ -670,12 +670,28 @@ public class BitmapManager {
         // Uses the same MD5(uri) key as the download path, so raw data written here is what
         // getFromDiskCache later decodes.
         String key = MD5Helper.getMD5String(uri);
-        mDiskCacheWrapper.put(key, cacheTimeInSeconds, new DiskCacheWrapper.WriteCacheDataCallback() {
+        diskCache().put(key, cacheTimeInSeconds, new DiskCacheWrapper.WriteCacheDataCallback() {
             @Override
             public boolean onWriteCacheData(OutputStream os) {
                 return callback.onWriteRawImageData(os);
             }
         });
+    }
+
+    /**
+     * The disk cache, once the task started in initMemoryAndDiskCache has created it; the calling
+     * thread waits until then.
+     */
+    private DiskCacheWrapper diskCache() {
+        synchronized (LOCK) {
+            while (mDiskCacheWrapper == null) {
+                try {
+                    LOCK.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        return mDiskCacheWrapper;
     }
 
     public void clearMemoryCache() {
