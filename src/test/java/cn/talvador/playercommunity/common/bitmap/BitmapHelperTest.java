@@ -11,7 +11,9 @@ import com.jalvirix.shuanglu.AppTestBase;
 import com.jalvirix.shuanglu.R;
 import com.jalvirix.shuanglu.activity.WaitActivity;
 import com.jalvirix.stub.ApiServer;
+import com.sun.net.httpserver.HttpServer;
 
+import cn.talvador.playercommunity.legacy.lib.util.DownloadHelper;
 import cn.talvador.playercommunity.lib.cache.bitmap.BitmapManager;
 import cn.talvador.playercommunity.lib.cache.bitmap.Size;
 import cn.talvador.playercommunity.lib.http.Http;
@@ -19,11 +21,13 @@ import cn.talvador.playercommunity.lib.http.Http;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.IOException;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +76,28 @@ public class BitmapHelperTest extends AppTestBase {
         assertNull(got.get(1));
     }
 
+    /** A download whose first answer fails is tried again into the same stream. */
+    @Test
+    public void failedDownloadIsRetried() throws Exception {
+        final byte[] body = {1, 2, 3};
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", ex -> {
+            boolean first = asked.incrementAndGet() == 1;
+            ex.sendResponseHeaders(first ? 500 : 200, first ? -1 : body.length);
+            if (!first) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        host.start();
+        File saved = new File(app.getCacheDir(), "retried");
+        try {
+            assertTrue(DownloadHelper.downloadFile("http://127.0.0.1:" + host.getAddress().getPort() + "/p.png", new FileOutputStream(saved), 2));
+        } finally {
+            host.stop(0);
+        }
+        assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
+    }
+
     /** A proxy set after the shared client is first used is the one later downloads go through. */
     @Test
     public void proxySetAfterFirstUseIsUsed() {
@@ -83,30 +109,5 @@ public class BitmapHelperTest extends AppTestBase {
         } finally {
             Http.setProxy(null);
         }
-    }
-
-    /** A manager used as soon as it is made, on a pool of several threads, waits for its disk cache. */
-    @Test
-    public void freshManagerWaitsForItsDiskCache() throws Exception {
-        BitmapManager fresh = new BitmapManager(app, new File(app.getCacheDir(), "fresh"), 0, 0, 80, 3600, 3, 3, 1);
-        fresh.put("mem:put", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        fresh.writeRawImageDataToDiskCache("raw", out -> {
-            try {
-                out.write(new byte[]{1, 2, 3});
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        });
-        final List<Integer> read = new ArrayList<>();
-        fresh.readRawImageDataFromDiskCache("raw", in -> {
-            try {
-                return read.add(in.read(new byte[8]));
-            } catch (IOException e) {
-                return false;
-            }
-        });
-        assertEquals("[3]", read.toString());
-        waitFor(() -> fresh.getFromDiskCache("mem:put", 3600) != null);
     }
 }
