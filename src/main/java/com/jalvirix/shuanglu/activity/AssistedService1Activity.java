@@ -64,12 +64,12 @@ public class AssistedService1Activity extends BaseActivity {
      */
     private static final String DO_SIGNATURE = "do_signature"; // 签名
     private static final String CONTROL_PPT_PAGE = "control_ppt_page"; // 带页数
-    private static final String BUSINESS_OPREATION = "business_operation"; // 业务办理结果
-    private String myNamePath = null;
+    private static final String BUSINESS_OPERATION = "business_operation"; // 业务办理结果
+    private String signatureDir = null;
     private String rootPath;
     private LinearLayout llSurfaceview;
     private int CutWidth = 0;
-    private int CutHigth = 0;
+    private int CutHeight = 0;
     private ViewPager vpPpt;
 
     // 业务信息
@@ -99,7 +99,7 @@ public class AssistedService1Activity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Keeps the screen on for the whole session.
         setContentView(loadResId.getLayoutId("activity_assisted_service1"));
-        sp = this.getSharedPreferences("hasShow", 0);
+        sp = this.getSharedPreferences("hasShow", MODE_PRIVATE);
         rootPath = getExternalFilesDir("").getAbsolutePath();
         WindowManager wm = this.getWindowManager();
         sWidth = wm.getDefaultDisplay().getWidth();
@@ -157,7 +157,7 @@ public class AssistedService1Activity extends BaseActivity {
      */
     private void initData() {
         CutWidth = dip2px(getApplicationContext(), 5);
-        CutHigth = dip2px(getApplicationContext(), 5);
+        CutHeight = dip2px(getApplicationContext(), 5);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             tradeno = bundle.getString("tradeno");
@@ -496,11 +496,11 @@ public class AssistedService1Activity extends BaseActivity {
             switch (cmd) {
                 // 签名
                 case DO_SIGNATURE:
-                    onDoSignarure(dataJson);
+                    onDoSignature(dataJson);
                     break;
                 // 业务办理结果
-                case BUSINESS_OPREATION:
-                    onBusinessOpreation(dataJson);
+                case BUSINESS_OPERATION:
+                    onBusinessOperation(dataJson);
                     break;
                 // 翻页
                 case CONTROL_PPT_PAGE:
@@ -515,7 +515,7 @@ public class AssistedService1Activity extends BaseActivity {
     /**
      * 进行签名 - 坐席点击签名OnLine
      */
-    private void onDoSignarure(JSONObject dataJson) {
+    private void onDoSignature(JSONObject dataJson) {
         onSignature();
     }
 
@@ -556,10 +556,10 @@ public class AssistedService1Activity extends BaseActivity {
         // No dimming, so the video and page behind the pad stay fully visible. The pad is the
         // screen width minus 80dp.
         lp.dimAmount = 0f;
-        WindowManager m = (WindowManager) getSystemService(WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
-        m.getDefaultDisplay().getMetrics(outMetrics);
-        lp.width = m.getDefaultDisplay().getWidth() - dip2px(getApplicationContext(), 80);
+        wm.getDefaultDisplay().getMetrics(outMetrics);
+        lp.width = wm.getDefaultDisplay().getWidth() - dip2px(getApplicationContext(), 80);
         window.setAttributes(lp);
     }
 
@@ -572,8 +572,7 @@ public class AssistedService1Activity extends BaseActivity {
         Matrix matrix = new Matrix();
         matrix.postScale(2f, 2f);
         // Doubles both sides, so there are four times as many pixels: 200x100 becomes 400x200.
-        Bitmap resizeBmp = Bitmap.createBitmap(bit, 0, 0, bit.getWidth(), bit.getHeight(), matrix, true);
-        return resizeBmp;
+        return Bitmap.createBitmap(bit, 0, 0, bit.getWidth(), bit.getHeight(), matrix, true);
     }
 
     /**
@@ -597,13 +596,12 @@ public class AssistedService1Activity extends BaseActivity {
         FileOutputStream fos = null;
         ByteArrayOutputStream baos = null;
         try {
-            myNamePath = rootPath + "/signature/";
+            signatureDir = rootPath + "/signature/";
             // The millisecond timestamp gives each signature its own file.
-            String name = myNamePath + System.currentTimeMillis() + ".jpg";
-            new File(name);
+            String name = signatureDir + System.currentTimeMillis() + ".jpg";
 
             // 创建存放签名的根文件夹
-            File mdir = new File(myNamePath);
+            File mdir = new File(signatureDir);
             if (!mdir.exists()) {
                 try {
                     // mkdir creates only the last level. The parent comes from
@@ -618,15 +616,15 @@ public class AssistedService1Activity extends BaseActivity {
             fos = new FileOutputStream(f);
             baos = new ByteArrayOutputStream();
 
-            // Puts the signature in the bottom-right corner, CutWidth/CutHigth in from the edges.
+            // Puts the signature in the bottom-right corner, CutWidth/CutHeight in from the edges.
             // A 1000x600 page, a 300x100 signature and a 5dp cut at density 2 (10px) give an
             // offset of (690, 490).
-            int width = bitmap.getWidth()
+            int left = bitmap.getWidth()
                     - mSignBitmap.getWidth() - CutWidth;
-            int heigth = bitmap.getHeight()
-                    - mSignBitmap.getHeight() - CutHigth;
+            int top = bitmap.getHeight()
+                    - mSignBitmap.getHeight() - CutHeight;
             Canvas rcanvas = new Canvas(rbitmap);
-            rcanvas.drawBitmap(mSignBitmap, width, heigth, null);
+            rcanvas.drawBitmap(mSignBitmap, left, top, null);
 
             // 把处理好的图片转化成二进制写到本地文件
             rbitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
@@ -687,11 +685,11 @@ public class AssistedService1Activity extends BaseActivity {
                 .writeTimeout(50, TimeUnit.SECONDS)//设置写入超时时间
                 .readTimeout(50, TimeUnit.SECONDS);//设置读取数据超时时间
 
-        OkHttpClient sOkHttpClient = httpBuilder.build();
+        OkHttpClient okHttpClient = httpBuilder.build();
 
         // OkHttp callbacks run on a background thread, so the toasts and result handling are
         // posted to the UI thread.
-        sOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
+        okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 e.printStackTrace();
@@ -720,7 +718,7 @@ public class AssistedService1Activity extends BaseActivity {
                                 // in the "解析错误" toast.
                                 if (result.get("errorcode").equals("0")) {
                                     String fileName = result.get("content");
-                                    cmdUploadSignarure(fileName);
+                                    cmdUploadSignature(fileName);
                                 } else {
                                     loadManager.dismissProgress();
                                     Tools.showToast(AssistedService1Activity.this, result.get("msg"));
@@ -746,7 +744,7 @@ public class AssistedService1Activity extends BaseActivity {
      *
      * @param fileName
      */
-    private void cmdUploadSignarure(String fileName) {
+    private void cmdUploadSignature(String fileName) {
         try {
             JSONObject cmdObj = new JSONObject();
             cmdObj.put("command", "callback_signature");
@@ -783,7 +781,7 @@ public class AssistedService1Activity extends BaseActivity {
      *
      * @param dataJson
      */
-    private void onBusinessOpreation(JSONObject dataJson) {
+    private void onBusinessOperation(JSONObject dataJson) {
         String result = dataJson.optString("result");
         if ("success".equals(result)) {
             Intent intent = new Intent(this, ProcessCompleteActivity.class);
@@ -828,8 +826,8 @@ public class AssistedService1Activity extends BaseActivity {
                         anyChatPlayer.pptScrollToIndex((dataJson.getInt("page_num") - 1), false);
                     }
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class AssistedService2Activity extends BaseActivity {
 
-    private static final String BUSINESS_OPREATION = "business_operation";
+    private static final String BUSINESS_OPERATION = "business_operation";
     private final Handler handler = new MyHandler(this);
     private String tradeno;//业务流水号
     private String productnumber;//产品编号
@@ -222,8 +222,8 @@ public class AssistedService2Activity extends BaseActivity {
             JSONObject dataJson = json.optJSONObject("data");
             String cmd = json.optString("command");
             switch (cmd) {
-                case BUSINESS_OPREATION:// 业务办理
-                    onBusinessOpreation(dataJson);
+                case BUSINESS_OPERATION:// 业务办理
+                    onBusinessOperation(dataJson);
                     break;
             }
 
@@ -253,7 +253,7 @@ public class AssistedService2Activity extends BaseActivity {
      * The flags are set before the agent can leave, so OnAnyChatUserAtRoomMessage shows no second
      * toast.
      */
-    private void onBusinessOpreation(JSONObject dataJson) {
+    private void onBusinessOperation(JSONObject dataJson) {
         String result = dataJson.optString("result");
         if ("success".equals(result)) {
             Intent intent = new Intent(AssistedService2Activity.this, ProcessCompleteActivity.class);

@@ -70,7 +70,7 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
     private static final int COMPLETE_SIGN = 0;
     private static final int CAMERA_OK = 1;
     public static int AllscreenWidth = 0,AllscreenHeight = 0;
-    public static int Allwidth=0,AllHight=0;
+    public static int Allwidth=0,AllHeight=0;
     private int titleTop;
     private static int SURFACEVIEW_W, SURFACEVIEW_H;
 
@@ -78,7 +78,7 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
     private LinearLayout llHasSign;
     private RelativeLayout.LayoutParams params;
     private SurfaceView svREC;
-    private String myNamePath = null;
+    private String signatureDir = null;
     private ImageView iv_sigPic;
     private Bitmap mSignBitmap;
     private float x, y;
@@ -89,7 +89,7 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
     private ArrayList<String> pptStartTime = new ArrayList<>(), pptEndTime = new ArrayList<>(), pptImgs = new ArrayList<>();
     private AnyChatPlayer anyChatPlayer;
     private SharedPreferences sp;
-    private int CutWidth = 0, CutHigth = 0;
+    private int CutWidth = 0, CutHeight = 0;
 
     private ArrayList<String> playBackList = new ArrayList<>();
     private String recordPath = "", pptPath = "", lpFileName = "", tradeno, productnumber, productName, createdtime, rootPath;
@@ -216,7 +216,7 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
 
     private void initData() {
         CutWidth = dip2px(getApplicationContext(), 5);
-        CutHigth = dip2px(getApplicationContext(), 5);
+        CutHeight = dip2px(getApplicationContext(), 5);
         Intent intent = getIntent();
         tradeno = intent.getStringExtra("tradeno");
         productnumber = intent.getStringExtra("productnumber");
@@ -236,7 +236,7 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
 
     private void getPermission() {
         // Runtime permission exists only from API 23. Below that the camera is opened directly.
-        if (android.os.Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(SelfServiceActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {// 没有权限
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA}, CAMERA_OK);
@@ -352,8 +352,7 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
         Matrix matrix = new Matrix();
         // Doubles both sides, so a 300x150 signature becomes 600x300.
         matrix.postScale(2f, 2f);// 长和宽放大缩小的比例
-        Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resizeBmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     private int dip2px(Context context, float dipValue) {
@@ -479,7 +478,7 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
             mParam = new AnyChatOutParam();
         }
         anyChatSDK.TransFileEx(uploadTaskguid, 0, lpFileName, 0, "");
-        handler.postDelayed(uploadRunnable, UPLOATFILEUPDATETime);
+        handler.postDelayed(uploadRunnable, UPLOAD_FILE_UPDATE_TIME);
     }
 
     private void onSuccess() {
@@ -533,12 +532,12 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
                     // On success the completion screen opens, but this activity is not finished.
                     // isStopFinish=false keeps the 15 s stop timer from finishing it.
                     isStopFinish = false;
-                    Intent intent2 = new Intent(SelfServiceActivity.this, ProcessCompleteActivity.class);
-                    intent2.putExtra("tradeno", tradeno);
-                    intent2.putExtra("productnumber", productnumber);
-                    intent2.putExtra("productName", productName);
-                    intent2.putExtra("createdtime", createdtime);
-                    startActivity(intent2);
+                    Intent intent = new Intent(SelfServiceActivity.this, ProcessCompleteActivity.class);
+                    intent.putExtra("tradeno", tradeno);
+                    intent.putExtra("productnumber", productnumber);
+                    intent.putExtra("productName", productName);
+                    intent.putExtra("createdtime", createdtime);
+                    startActivity(intent);
                 } else {
                     Tools.showToast(getApplicationContext(), "提交视频信息失败");
                 }
@@ -640,15 +639,14 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
     private void createSignFile(Bitmap rbitmap) {
         FileOutputStream fos = null;
         ByteArrayOutputStream baos = null;
-        int width, heigth;
+        int left, top;
         String path = null;
         try {
             // mkdir creates only the last level. rootPath already exists, because
             // getExternalFilesDir creates its directory.
-            myNamePath = rootPath + "/signature/";
-            path = myNamePath + System.currentTimeMillis() + ".jpg";
-            File file2 = new File(path);
-            File mdir = new File(myNamePath);
+            signatureDir = rootPath + "/signature/";
+            path = signatureDir + System.currentTimeMillis() + ".jpg";
+            File mdir = new File(signatureDir);
             if (!mdir.exists()) {
                 try {
                     mdir.mkdir();
@@ -658,14 +656,14 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
             File file = new File(path);
             fos = new FileOutputStream(file);
             baos = new ByteArrayOutputStream();
-            // Puts the signature in the bottom-right corner with a CutWidth by CutHigth margin.
+            // Puts the signature in the bottom-right corner with a CutWidth by CutHeight margin.
             // For example, 720 - 300 - 14 = 406 and 540 - 150 - 14 = 376. A signature larger than
             // the background gives a negative offset and is drawn partly off the canvas.
-            width = bitmap.getWidth() - mSignBitmap.getWidth() - CutWidth;
-            heigth = bitmap.getHeight() - mSignBitmap.getHeight() - CutHigth;
+            left = bitmap.getWidth() - mSignBitmap.getWidth() - CutWidth;
+            top = bitmap.getHeight() - mSignBitmap.getHeight() - CutHeight;
 
             Canvas rcanvas = new Canvas(rbitmap);
-            rcanvas.drawBitmap(mSignBitmap, width, heigth, null);
+            rcanvas.drawBitmap(mSignBitmap, left, top, null);
             rbitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
             byte[] b = baos.toByteArray();
             if (b != null) {
@@ -832,11 +830,11 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
         super.onPause();
     }
 
-    private static final int UPLOATFILEUPDATETime = 500;
+    private static final int UPLOAD_FILE_UPDATE_TIME = 500;
 
     /**
      * Status 2 updates the progress bar and status 3 finishes the upload. Any other status, or a
-     * non-zero query result, polls again after UPLOATFILEUPDATETime ms. An exception stops
+     * non-zero query result, polls again after UPLOAD_FILE_UPDATE_TIME ms. An exception stops
      * polling and closes the dialog with a toast, so the user can commit again.
      */
     private Runnable uploadRunnable = new Runnable() {
@@ -869,7 +867,7 @@ public class SelfServiceActivity extends BaseActivity implements View.OnClickLis
                             return;
                     }
                 }
-                handler.postDelayed(uploadRunnable, UPLOATFILEUPDATETime);
+                handler.postDelayed(uploadRunnable, UPLOAD_FILE_UPDATE_TIME);
             } catch (Exception e) {
                 e.printStackTrace();
                 uploadDialog.dismiss();
