@@ -53,13 +53,13 @@ public class AlternativeActivity extends BaseActivity implements View.OnClickLis
                 if (errorcode == 0) {
                     JsonArray contentArr = json.get("content").getAsJsonArray();
                     for (JsonElement contentJson : contentArr) {
-                        JsonObject contentItmeJson = contentJson.getAsJsonObject();
-                        String key = contentItmeJson.get("key").getAsString();
+                        JsonObject contentItemJson = contentJson.getAsJsonObject();
+                        String key = contentItemJson.get("key").getAsString();
                         // PROCESS_TYPE "1" shows self-service only and "2" shows the queue only.
                         // "3" or any other value shows both. Views are only ever made visible
                         // here, never hidden.
                         if ("PROCESS_TYPE".equals(key)) {
-                            String value = contentItmeJson.get("value").getAsString();
+                            String value = contentItemJson.get("value").getAsString();
                             if ("1".equals(value)) {
                                 self_service.setVisibility(View.VISIBLE);
                             } else if ("2".equals(value)) {

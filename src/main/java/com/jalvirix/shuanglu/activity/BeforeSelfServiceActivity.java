@@ -86,12 +86,12 @@ public class BeforeSelfServiceActivity extends BaseActivity implements AnyChatBa
      * This activity is not finished, so it stays in the back stack under SelfServiceActivity.
      */
     private void enterNext() {
-        Intent intent5 = new Intent(BeforeSelfServiceActivity.this, SelfServiceActivity.class);
-        intent5.putExtra("tradeno", tradeno);
-        intent5.putExtra("productnumber", productnumber);
-        intent5.putExtra("productName", productName);
-        intent5.putExtra("createdtime", createdtime);
-        startActivity(intent5);
+        Intent intent = new Intent(BeforeSelfServiceActivity.this, SelfServiceActivity.class);
+        intent.putExtra("tradeno", tradeno);
+        intent.putExtra("productnumber", productnumber);
+        intent.putExtra("productName", productName);
+        intent.putExtra("createdtime", createdtime);
+        startActivity(intent);
     }
 
     private void initData() {
@@ -127,7 +127,7 @@ public class BeforeSelfServiceActivity extends BaseActivity implements AnyChatBa
             }
             if (!missing.isEmpty()) {
                 missing.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
-                ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 1);
+                ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), AUDIO_OK);
             }
         }
     }
@@ -136,7 +136,7 @@ public class BeforeSelfServiceActivity extends BaseActivity implements AnyChatBa
     @SuppressLint("Override")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // The request uses code 1, equal to AUDIO_OK. Only grantResults[0] is checked, which
+            // The request uses AUDIO_OK. Only grantResults[0] is checked, which
             // is CAMERA, or RECORD_AUDIO when the camera was already granted. An empty result, as
             // on a cancelled dialog, also finishes the activity.
             case AUDIO_OK:

@@ -38,8 +38,8 @@ public class BusinessListActivity extends BaseActivity {
     private Handler handler;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initActivity(getResources().getString(loadResId.getStringId("services_title")), 2, 0, loadResId.getLayoutId("c_view_bar_title"), loadResId.getLayoutId("activity_business_list"));
         initView();
         initData();
@@ -124,10 +124,10 @@ public class BusinessListActivity extends BaseActivity {
                     // adapter holds this same list instance. A refresh replaces the items instead
                     // of appending to them.
                     businessList.clear();
-                    ArrayList<Map<String, String>> rechargeRecordList = UtilString
+                    ArrayList<Map<String, String>> resultList = UtilString
                             .getListMapByJson(json.get("content").toString());
-                    for (int i = 0; i < rechargeRecordList.size(); i++) {
-                        Map<String, String> itemdata = rechargeRecordList.get(i);
+                    for (int i = 0; i < resultList.size(); i++) {
+                        Map<String, String> itemdata = resultList.get(i);
                         businessList.add(itemdata);
                     }
                     // An empty "content" array selects the empty view.

@@ -97,10 +97,10 @@ public class IdActivity extends BaseActivity implements View.OnClickListener {
      */
     private void requestPermission() {
         // Runtime permission requests apply only from API 23. Below that, no request is made here.
-        if (Build.VERSION.SDK_INT > 22) {//6.0及以上版本
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {//6.0及以上版本
+            int cameraPermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}
                         , CAMERA_OK);
             }

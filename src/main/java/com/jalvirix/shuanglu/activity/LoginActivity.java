@@ -28,7 +28,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * A null text keeps the default "正在登录".
      */
-    public void initLoginAvtivity(LoginActivity mAct, int noNetId, String text, int layout_xml_id) {
+    public void initLoginActivity(LoginActivity mAct, int noNetId, String text, int layout_xml_id) {
         setContentView(layout_xml_id);
         setCommonStyle();
         this.mAct = mAct;

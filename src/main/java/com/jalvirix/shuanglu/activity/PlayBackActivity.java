@@ -37,7 +37,7 @@ public class PlayBackActivity extends BaseActivity implements
     private volatile boolean seekBarAutoFlag = false;
     private String videoTimeString;
     private long videoTimeLong;
-    private TextView vedioTiemTextView;
+    private TextView videoTimeTextView;
     /** 底部面板 */
     private RelativeLayout rlBottom;
     private SurfaceView surfaceView;
@@ -71,7 +71,7 @@ public class PlayBackActivity extends BaseActivity implements
         seekBar = (SeekBar) findViewById(loadResId.getId("seekbar"));
         ivPlay = (ImageView) findViewById(loadResId.getId("iv_play"));
         findViewById(loadResId.getId("iv_close")).setOnClickListener(this);
-        vedioTiemTextView = (TextView) findViewById(loadResId.getId("textView_showTime"));
+        videoTimeTextView = (TextView) findViewById(loadResId.getId("textView_showTime"));
 
         surfaceHolder = surfaceView.getHolder();
         // Push buffers are needed for MediaPlayer output on older platforms; newer platforms
@@ -224,9 +224,9 @@ public class PlayBackActivity extends BaseActivity implements
         public void onPrepared(MediaPlayer mp) {
             // Duration is in milliseconds. Seek bar progress, seekTo and getCurrentPosition all
             // share this unit.
-            videoTimeLong = (int) mediaPlayer.getDuration();
+            videoTimeLong = mediaPlayer.getDuration();
             videoTimeString = getShowTime(videoTimeLong);
-            vedioTiemTextView.setText("00:00:00/" + videoTimeString);
+            videoTimeTextView.setText("00:00:00/" + videoTimeString);
             // The seek and play/pause listeners are attached only once the player is prepared, so
             // no input reaches an unprepared player.
             seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
@@ -301,7 +301,7 @@ public class PlayBackActivity extends BaseActivity implements
                 if (fromUser) {
                     mediaPlayer.seekTo(progress);
                 }
-                vedioTiemTextView.setText(getShowTime(progress)
+                videoTimeTextView.setText(getShowTime(progress)
                         + "/" + videoTimeString);
                 if (mediaPlayer.isPlaying()) {
                     ivPlay.setImageResource(loadResId.getDrawableId("iv_pause"));

@@ -21,7 +21,6 @@ import com.jalvirix.shuanglu.utils.StringManager;
 import com.jalvirix.shuanglu.utils.Tools;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import net.talravan.android.lib.basic.tool.UtilString;
@@ -50,7 +49,6 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		// others). A missing bundle or map fails here.
 		SerializableMap itemData = (SerializableMap) bundle.get("itemData");
 		currentBusinessid = bundle.getString("currentBusinessid");
-		mmap = new HashMap<String, String>();
 		mmap = itemData.getMap();
 		OkHttpUtils.loadImg(this, StringManager.apiUrlPic + "/v1/client/viewPic?path=" + mmap.get("picurl"), iv_img,
 				loadResId.getDrawableId("iv_loading_fail"));

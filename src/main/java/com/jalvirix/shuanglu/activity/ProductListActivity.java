@@ -66,7 +66,7 @@ public class ProductListActivity extends BaseActivity {
     }
 
     private void initView() {
-        mGvProduct = ((GridView) findViewById(loadResId.getId("gv_product")));
+        mGvProduct = (GridView) findViewById(loadResId.getId("gv_product"));
         mGvProduct.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -167,7 +167,7 @@ public class ProductListActivity extends BaseActivity {
             // Set after show(), because AlertDialog installs its own layout when it is first shown
             // and would replace a view set earlier.
             loadView.setContentView(loadResId.getLayoutId("view_load"));
-            downbar = ((ProgressBar) loadView.findViewById(loadResId.getId("progressBar1")));
+            downbar = (ProgressBar) loadView.findViewById(loadResId.getId("progressBar1"));
 
             // Target path is savepath/pptnum, so each product gets its own folder.
             DowloadBean dowloadBean = new DowloadBean(Ppt_new_Datas.get(0).get("id"),

@@ -31,7 +31,7 @@ public class QueueActivity extends BaseActivity {
     private final int TIME_UPDATE = 291;
     private TextView load_ing, position;
     private TextView showTotal, timeshow;
-    private Button quickButton;
+    private Button quitButton;
     private int queueId = 2002; //排队id
     private int areaId = 2; //区域id
     private List<Integer> mobject = new ArrayList<Integer>();
@@ -101,9 +101,9 @@ public class QueueActivity extends BaseActivity {
 
     private void initView() {
         getBusiness();
-        timeshow = ((TextView) findViewById(loadResId.getId("queue_time")));
-        quickButton = ((Button) findViewById(loadResId.getId("queue_btn")));
-        quickButton.setOnClickListener(new View.OnClickListener() {
+        timeshow = (TextView) findViewById(loadResId.getId("queue_time"));
+        quitButton = (Button) findViewById(loadResId.getId("queue_btn"));
+        quitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -130,9 +130,9 @@ public class QueueActivity extends BaseActivity {
     private void initQueue() {
         AnyChatCoreSDK.ObjectControl(5, queueId, 501, 0, 0, 0, 0, "");
         int morder = AnyChatCoreSDK.ObjectGetIntValue(5, queueId, 502);
-        load_ing = ((TextView) findViewById(loadResId.getId("queue_show2")));
+        load_ing = (TextView) findViewById(loadResId.getId("queue_show2"));
         load_ing.setText(getResources().getString(loadResId.getStringId("queue_point1")));
-        position = ((TextView) findViewById(loadResId.getId("queue_show3")));
+        position = (TextView) findViewById(loadResId.getId("queue_show3"));
         position.setText(getResources().getString(loadResId.getStringId("queue_point2")));
         showTotal = (TextView) findViewById(loadResId.getId("queue_show_number2"));
         if (morder >= 0) {
@@ -140,7 +140,7 @@ public class QueueActivity extends BaseActivity {
         } else {
             showTotal.setText("0");
         }
-        Handler myhHandler = new Handler() {
+        Handler timeHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == TIME_UPDATE) {
@@ -156,7 +156,7 @@ public class QueueActivity extends BaseActivity {
 
             @Override
             public void run() {
-                myhHandler.sendEmptyMessage(TIME_UPDATE);
+                timeHandler.sendEmptyMessage(TIME_UPDATE);
             }
         }, 0L, 1000L);
     }

@@ -37,7 +37,7 @@ public class TipsActivity extends Activity {
     }
 
     private void initView() {
-        mRlRootView = ((RelativeLayout) findViewById(loadResId.getId("tips_rootview")));
+        mRlRootView = (RelativeLayout) findViewById(loadResId.getId("tips_rootview"));
         mRlRootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

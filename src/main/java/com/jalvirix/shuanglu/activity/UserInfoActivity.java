@@ -241,10 +241,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             String mValidEdtstr = mValidEdt.getText().toString();
 
             // Checks run in this order, and the first failure shows its toast and stops.
-            // isEqual(true, s, 0, msg) passes when s is non-empty. The one-argument isEqual
+            // isEqual(true, s, 0, msg) passes when s is non-empty. isInvalidIdNumber
             // returns true for an invalid ID number, hence the negation.
             if(isEqual(true,mNameEdtstr, 0, "请输入姓名")){
-                if(!isEqual(mIdEdtstr)){
+                if(!isInvalidIdNumber(mIdEdtstr)){
                     if(isEqual(true,mSexEdtstr, 0, "请输入性别")){
                         if(isEqual(true,mBirthEdtstr, 0, "请输入出生日期")){
                             if(isEqual(true,mValidEdtstr, 0, "请输入有效期")){
@@ -359,7 +359,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      * digits, and a final digit or X/x. A 15-character number uses a two-digit year and ends in
      * three digits. Any other length fails on length alone.
      */
-    private boolean isEqual(String edit_text){
+    private boolean isInvalidIdNumber(String edit_text){
 
         if (edit_text.length() == 18) {
             //^[1-9]\d{5}(18|19|([23]\d))\d{2}((0[1-9])|(10|11|12))(([0-2][1-9])|10|20|30|31)\d{3}[0-9Xx]$
@@ -520,7 +520,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private void requestPermission(){
         //android 6.0以后，需要在代码中动态申请相应的权限
         //判断当前的版本
-        if(Build.VERSION.SDK_INT>22){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
             // Only RECORD_AUDIO is checked, but both permissions are requested together under
             // request code 1.
             if(ContextCompat.checkSelfPermission(this,Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED){

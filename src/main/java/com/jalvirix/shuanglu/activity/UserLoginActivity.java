@@ -61,16 +61,16 @@ public class UserLoginActivity extends LoginActivity implements View.OnClickList
     //保存logo初始高度
     private int mLogoHeight;
     //上一次记录的可见区域高度
-    private int mVisibaleHeight;
+    private int mVisibleHeight;
 
     @SuppressLint("WrongViewCast")
     protected void onCreate(Bundle savedInstanceState) {
-        // Must run before super.onCreate and before initLoginAvtivity loads the layout, because a
+        // Must run before super.onCreate and before initLoginActivity loads the layout, because a
         // window feature cannot be requested once content has been added.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         requestPermission();
-        initLoginAvtivity(this, 2, null, loadResId.getLayoutId("a_my_user_login"));
+        initLoginActivity(this, 2, null, loadResId.getLayoutId("a_my_user_login"));
         mRootView = getWindow().getDecorView();
         // Fires on every layout pass, including when the soft keyboard opens or closes, so
         // getKeyboardHeight can restore the logo when the visible area grows back.
@@ -120,7 +120,7 @@ public class UserLoginActivity extends LoginActivity implements View.OnClickList
         llLogo = (LinearLayout) findViewById(loadResId.getId("ll_logo"));
 
         mEtUserName = (EditText) findViewById(loadResId.getId("et_user_name"));
-        String login_user_name = (String) SPUtil.get(this, "login_user_name");
+        String login_user_name = SPUtil.get(this, "login_user_name");
         mEtUserName.setText(login_user_name);
         mRlVerificationCode = (RelativeLayout) findViewById(loadResId.getId("rl_verification_code"));
         mEtVerificationCode = (EditText) findViewById(loadResId.getId("et_verification_code"));
@@ -219,7 +219,7 @@ public class UserLoginActivity extends LoginActivity implements View.OnClickList
         // Ids are looked up by name at runtime through loadResId, so they are not constants and an
         // if-chain is used instead of a switch.
         int id = v.getId();
-        int bt_verification_code = Integer.valueOf(loadResId.getId("bt_verification_code"));
+        int bt_verification_code = loadResId.getId("bt_verification_code");
         int bt_login = loadResId.getId("bt_login");
         int iv_login_user_name_clear = loadResId.getId("iv_login_user_name_clear");
         int user_set = loadResId.getId("user_set");
@@ -402,19 +402,19 @@ public class UserLoginActivity extends LoginActivity implements View.OnClickList
          * 通过decorView获取到程序显示的区域，包括标题栏，但不包括状态栏。
          */
         mRootView.getWindowVisibleDisplayFrame(r);
-        int visibleHeiqght = r.height();
+        int visibleHeight = r.height();
         // The first layout pass only records a baseline. After that, growth larger than the logo
         // height counts as the keyboard closing. For example, 1200 to 1800 with a 200 logo gives
         // 600 > 200, so the logo expands again.
-        if (mVisibaleHeight == 0) {
-            mVisibaleHeight = visibleHeiqght;
-        } else if (mVisibaleHeight != visibleHeiqght) {
-            if ((visibleHeiqght - mVisibaleHeight) > mLogoHeight) {
+        if (mVisibleHeight == 0) {
+            mVisibleHeight = visibleHeight;
+        } else if (mVisibleHeight != visibleHeight) {
+            if ((visibleHeight - mVisibleHeight) > mLogoHeight) {
                 performAnimate(llLogo, 0, mLogoHeight);
                 mEtUserName.clearFocus();
                 mEtVerificationCode.clearFocus();
             }
-            mVisibaleHeight = visibleHeiqght;
+            mVisibleHeight = visibleHeight;
         }
     }
 

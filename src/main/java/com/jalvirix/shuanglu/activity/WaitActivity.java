@@ -32,10 +32,8 @@ public class WaitActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        int next = loadResId.getId("userNext");
         // Starts a new WaitActivity on top of this one, without finishing the current one.
-        if (id == next) {
+        if (v.getId() == loadResId.getId("userNext")) {
             Intent intent = new Intent(this, WaitActivity.class);
             startActivity(intent);
         }
