@@ -210,10 +210,10 @@ public class IdActivity extends BaseActivity implements View.OnClickListener {
         if (imgUri != null) {
             if(isFront){
                 frontPhotoUri= imgUri;
-                frontImageView.setImageBitmap(ImageUtils.getBitmapFormUri(this, imgUri));
+                frontImageView.setImageBitmap(ImageUtils.getBitmapFromUri(this, imgUri));
             }else {
                 oppoPhotoUri = imgUri;
-                oppoImageView.setImageBitmap(ImageUtils.getBitmapFormUri(this, imgUri));
+                oppoImageView.setImageBitmap(ImageUtils.getBitmapFromUri(this, imgUri));
             }
 
             // Once enabled, the button is never disabled again in this class, even if a photo is

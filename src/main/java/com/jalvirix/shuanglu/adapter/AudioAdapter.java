@@ -46,16 +46,16 @@ public class AudioAdapter extends BaseAdapter {
     /**
      * 播放监听
      */
-    private PlayLisener lisener;
+    private PlayLisener listener;
 
     /**
      * The list is kept by reference, not copied. It must not be null, because getCount reads its
      * size directly.
      */
-    public AudioAdapter(Context context, List<File> list, PlayLisener lisener) {
+    public AudioAdapter(Context context, List<File> list, PlayLisener listener) {
         this.inflater = LayoutInflater.from(context);
         this.data = list;
-        this.lisener = lisener;
+        this.listener = listener;
         loadResId  = new LoadResId(context);
     }
 
@@ -105,7 +105,7 @@ public class AudioAdapter extends BaseAdapter {
         viewHolder.playBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                lisener.onClick(v, file, position);
+                listener.onClick(v, file, position);
             }
         });
         return convertView;

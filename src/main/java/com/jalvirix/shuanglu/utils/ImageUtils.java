@@ -88,7 +88,7 @@ public class ImageUtils {
     /**
      * 按显示需要缩小读取图片
      */
-    public static Bitmap getBitmapFormUri(Activity activity, Uri uri) {
+    public static Bitmap getBitmapFromUri(Activity activity, Uri uri) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;

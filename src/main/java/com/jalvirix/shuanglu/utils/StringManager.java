@@ -83,6 +83,6 @@ public class StringManager extends UtilString {
     public static final String api_logout = apiUrl + "user/logout";
     public static final String POST_USER_GETPERSONALDATA = apiUrl + "user/getPersonalData";
     public static final String POST_USER_GETMODIFYPASSWORD = apiUrl + "user/updatePassword";
-    public static final String POST_UPDATW_USERINFO = apiUrl + "user/updateUserInfo";
+    public static final String POST_UPDATE_USERINFO = apiUrl + "user/updateUserInfo";
     public static final String api_getConfigureIp = apiUrl+"system/getConfigureIp";
 }

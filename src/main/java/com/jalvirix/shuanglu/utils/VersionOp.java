@@ -68,21 +68,17 @@ public class VersionOp {
 									String content = map
 											.get("versionDescrible");
 									String updateUrl = map.get("versionUrl");
-									boolean isMustUpdata = false;
+									boolean isMustUpdate = false;
 									int appNum = Integer.parseInt(map
 											.get("isMandatoryUpgrade"));
 									if (appNum == 1) {
-										isMustUpdata = true;
+										isMustUpdate = true;
 									}
-									boolean isPlay = true;
-									int play = 2;
-									if (play == 2) {
-										isPlay = false;  
-									}
+									boolean isPlay = false;
 									int hintNum = 2;
 									VsOption vop = new VsOption(act, content,
 											R.drawable.ic_launcher, nowNum,
-											newNum, isMustUpdata, isPlay,
+											newNum, isMustUpdate, isPlay,
 											hintNum, updateUrl,
 											mAct.getString(R.string.app_name));
 									if (showPro)
@@ -162,14 +158,14 @@ public class VersionOp {
 	 * 获取版本名
 	 */
 	public static String getVerName(Context context) {
-		String verCode = "0.0.0";
+		String verName = "0.0.0";
 		try {
-			verCode = context.getPackageManager().getPackageInfo(
+			verName = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0).versionName;
 		} catch (Exception e) {
 			UtilLog.reportError("版本号获取异常", e);
 		}
-		return verCode;
+		return verName;
 	}
 
 }

@@ -62,10 +62,10 @@ public class BarChoosesSelector extends PopupWindow {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Only a release above the top of pop_layout dismisses. Returning true consumes
 				// every event, so the whole gesture reaches this listener.
-				int height = mMenuView.findViewById(loadResId.getId("pop_layout")).getTop();
+				int popTop = mMenuView.findViewById(loadResId.getId("pop_layout")).getTop();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < height) {
+					if (y < popTop) {
 						dismiss();
 					}
 				}

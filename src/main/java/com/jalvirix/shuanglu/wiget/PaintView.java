@@ -50,7 +50,7 @@ public class PaintView extends View
 	private Boolean isFirst = true;
 	//定义截取边距
 	private int	CutWidth =0;
-	private int CutHigth = 0;
+	private int CutHeight = 0;
 	/** 判断是否插入图片 */
 	private Boolean isInsertImg;
 
@@ -88,7 +88,7 @@ public class PaintView extends View
 		this.isInsertImg = isInsertImg;
 		init();
 		CutWidth =  dip2px(context.getApplicationContext(),5);
-		CutHigth =  dip2px(context.getApplicationContext(),5);
+		CutHeight =  dip2px(context.getApplicationContext(),5);
 	}
 
 	private void init()
@@ -225,32 +225,29 @@ public class PaintView extends View
 	}
 	/**
 	 * 重新设定实例图片大小
-	 * @param bitmapdearray
+	 * @param source
 	 * @param width
 	 * @param height
 	 * @return 实例图片
 	 */
-	public static Bitmap resizeImage(Bitmap bitmapdearray, int width,int height) {  
+	public static Bitmap resizeImage(Bitmap source, int width,int height) {  
         // Scales to a quarter of the base width and a sixth of its height, whatever the aspect
         // ratio. With the 720x540 base, any source becomes 180x90. The static base must be loaded
         // first.
-        Bitmap BitmapOrg = bitmapdearray;  
+        int srcWidth = source.getWidth();  
            
-        int widht = bitmapdearray.getWidth();  
-           
-        int heightt = bitmapdearray.getHeight();  
+        int srcHeight = source.getHeight();  
            //底图
         int targetWidth = bitmap.getWidth()/4;
           //底图 
         int targetHeight = bitmap.getHeight()/6; 
            
-        float scaleWidth=((float)targetWidth)/widht;   
+        float scaleWidth=((float)targetWidth)/srcWidth;   
            
-        float scaleHeight=((float)targetHeight)/heightt;   
+        float scaleHeight=((float)targetHeight)/srcHeight;   
         Matrix matrix = new Matrix();  
         matrix.postScale(scaleWidth, scaleHeight);
-        bitmapdearray=Bitmap.createBitmap(BitmapOrg, 0, 0, widht, heightt, matrix, true);  
-        return bitmapdearray;  
+        return Bitmap.createBitmap(source, 0, 0, srcWidth, srcHeight, matrix, true);
     }
 
 	public void clear()
@@ -319,12 +316,12 @@ public class PaintView extends View
 			
 			ResultBitmap = Bitmap.createBitmap(bitmap);
 			rcanvas = new Canvas(ResultBitmap);
-			int  width,heigth =0;
+			int  left,top =0;
 			
 			// 签名画在底图右下角
-			width= ResultBitmap.getWidth()-mSignBitmap.getWidth()-CutWidth;
-			heigth = ResultBitmap.getHeight()-mSignBitmap.getHeight()-CutHigth;
-			rcanvas.drawBitmap(mSignBitmap,width,heigth, null);		
+			left= ResultBitmap.getWidth()-mSignBitmap.getWidth()-CutWidth;
+			top = ResultBitmap.getHeight()-mSignBitmap.getHeight()-CutHeight;
+			rcanvas.drawBitmap(mSignBitmap,left,top, null);		
 			
 			// Encoded as JPEG at quality 70 although the name ends in .png.
 			ResultBitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
@@ -376,16 +373,15 @@ public class PaintView extends View
 
 	private void deleteDir ()
 	{
-		File mdird =  new File(rootPath);
-		if(mdird.exists())
+		File dir =  new File(rootPath);
+		if(dir.exists())
 		{
-			File [] files =mdird.listFiles ();
+			File [] files =dir.listFiles ();
 			for (int i = 0; i <files.length; i++)
 			{
 				if(files[i].isFile())
 				{
-					File fi = new File(files[i].getPath());
-					fi.delete();
+					files[i].delete();
 				}
 			}
 		}

@@ -121,15 +121,14 @@ public class WritePadDialog extends Dialog {
     }
     //清空签名路径中的文件
     private void deleteDir() {
-        File mdird = new File(rootPath);
-        if (mdird.exists()) {
-            File[] files = mdird.listFiles();
+        File dir = new File(rootPath);
+        if (dir.exists()) {
+            File[] files = dir.listFiles();
             for (int i = 0; i < files.length; i++) {
                 // Only plain files are deleted. Subdirectories and their contents are left in
                 // place.
                 if (files[i].isFile()) {
-                    File file = new File(files[i].getPath());
-                    file.delete();
+                    files[i].delete();
                 }
             }
         }
