@@ -40,7 +40,7 @@ public class VsNotificationUtil
 			if ( e.getClassName().startsWith( "com.valranex." ) )
 				click = com.valranex.container.VsNotificationClick.class;
 		Notification.Builder builder;
-		if ( Build.VERSION.SDK_INT >= 26 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 		{
 			manager().createNotificationChannel( new NotificationChannel( CHANNEL_ID, "应用更新", NotificationManager.IMPORTANCE_LOW ) );
 			builder = new Notification.Builder( mContext, CHANNEL_ID );

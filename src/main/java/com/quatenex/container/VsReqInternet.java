@@ -26,7 +26,7 @@ public class VsReqInternet extends com.valranex.container.VsReqInternet
 					conn.setConnectTimeout( timeoutConnection );
 					int code = conn.getResponseCode();
 					flag = code >= 400 ? REQ_STATE_ERROR : REQ_OK;
-					obj = code >= 400 ? (Object) code : conn.getInputStream();
+					obj = code >= 400 ? code : conn.getInputStream();
 				}
 				catch ( Exception e )
 				{

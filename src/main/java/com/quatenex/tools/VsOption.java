@@ -33,7 +33,7 @@ public class VsOption
 	public static boolean mIsMustUp;
 	public static Context mContext;
 	public static KLHintDialog processDialog;
-	private int num;
+	private int versionGap;
 	private String mUpUrl;
 	private String mNewVersion;
 	private String mContent;
@@ -53,7 +53,7 @@ public class VsOption
 	 *            当前版本名
 	 * @param newVersion
 	 *            新版本名
-	 * @param isMuseP
+	 * @param isMustUp
 	 *            是否必须升级
 	 * @param autoInstall
 	 *            必须升级时，点击确认后是否直接下载并关闭弹窗（且弹窗可取消）
@@ -65,29 +65,29 @@ public class VsOption
 	 *            文件名
 	 */
 	public VsOption( Context context, String content, int iconId, String nowVersion,
-			String newVersion, boolean isMuseP, boolean autoInstall, int maxNum, String downUrl, String fileName )
+			String newVersion, boolean isMustUp, boolean autoInstall, int maxNum, String downUrl, String fileName )
 	{
 		mContext = context;
 		mIconId = iconId;
 		mNewVersion = newVersion;
 		mContent = content;
 		mUpUrl = downUrl;
-		mIsMustUp = isMuseP;
+		mIsMustUp = isMustUp;
 		mIsPlay = autoInstall;
 		mHintNum = maxNum;
 		mFileName = fileName;
-		num = verNameToNumber( newVersion ) - verNameToNumber( nowVersion );
+		versionGap = verNameToNumber( newVersion ) - verNameToNumber( nowVersion );
 	}
 
 	/**
 	 * 版本更新-自动检测，未达到提示次数上限时弹窗提醒升级
 	 * 
-	 * @param Listener
+	 * @param listener
 	 *            更新监听类
 	 */
-	public void autoUpdate( final VersionUpdateListener Listener )
+	public void autoUpdate( final VersionUpdateListener listener )
 	{
-		mListener = Listener;
+		mListener = listener;
 		showUpdataDialog( false );
 	}
 
@@ -112,7 +112,7 @@ public class VsOption
 	private void showUpdataDialog( boolean isShowToast )
 	{
 		VsNotificationUtil.getInstance( mContext ).cancelNotifaction( NOTIFICATION_ID );
-		if ( num <= 0 )
+		if ( versionGap <= 0 )
 		{
 			if ( mListener != null )
 				mListener.onUnShowDialog( UNNEED_UPDATE );
@@ -141,7 +141,7 @@ public class VsOption
 										processDialog = new KLHintDialog( mContext );
 										processDialog.setMessage( "正在下载新版" ).setCancelable( false );
 										processDialog.show();
-										keepDialog( dialog );
+										closeDialog( dialog );
 										downLoad();
 									}
 								}
@@ -282,7 +282,7 @@ public class VsOption
 	/**
 	 * 下载更新的处理
 	 */
-	private void doUpdate( String updataUrl )
+	private void doUpdate( String updateUrl )
 	{
 		isOldDownLoad = true;
 		VsNotificationUtil.getInstance( mContext ).notifaction(
@@ -290,11 +290,11 @@ public class VsOption
 				mContext.getString( VsGetResource.getIdByName( mContext, "string", "notifaction_small_title" ) ),
 				mFileName, mFileName + "新版", mIconId );
 		VsTools.showToast( mContext, mContext.getString( VsGetResource.getIdByName( mContext, "string", "update_toast_content" ) ) );
-		VsReqInternet.getInputStream( updataUrl, new VsReqInternet.InternetCallback() {
+		VsReqInternet.getInputStream( updateUrl, new VsReqInternet.InternetCallback() {
 			@Override
 			public void loaded( int flag, String url, Object returnObj )
 			{
-				if ( flag >= 6 )
+				if ( flag >= VsReqInternet.REQ_OK )
 				{
 					VsFileManager.delSDFile( mContext, "cache/exampleapp.apk", 0 );
 					VsOption.install( VsFileManager.saveSDFile( mContext, "cache/exampleapp.apk", (InputStream) returnObj, false, null ) );
@@ -302,7 +302,7 @@ public class VsOption
 				else
 				{
 					String message;
-					if ( flag == 3 )
+					if ( flag == VsReqInternet.REQ_STATE_ERROR )
 					{
 						message = "状态错误" + returnObj + ",请重试";
 					}
@@ -353,7 +353,7 @@ public class VsOption
 	 * 
 	 * @param dialog
 	 */
-	private void keepDialog( VersionDialog dialog )
+	private void closeDialog( VersionDialog dialog )
 	{
 		try
 		{
@@ -476,9 +476,9 @@ public class VsOption
 		/**
 		 * 更新出错时回调
 		 * 
-		 * @param execption
+		 * @param exception
 		 */
-		public abstract void onError( Exception execption );
+		public abstract void onError( Exception exception );
 
 		/**
 		 * 下载出错时回调

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.quatenex.container.VsNotificationUtil;
+import com.valranex.tools.VsOption;
 
 public class VsBroadReceiver extends BroadcastReceiver
 {
@@ -33,11 +34,11 @@ public class VsBroadReceiver extends BroadcastReceiver
 		{
 			VsNotificationClick.isDownOk = true;
 			com.quatenex.container.VsNotificationClick.isDownOk = true;
-			new VsDownLoad( context ).downloadOk( 550, "update", true );
+			new VsDownLoad( context ).downloadOk( VsOption.NOTIFICATION_ID, "update", true );
 		}
 		else if ( action.equals( ACTION_APP_QUIT ) )
 		{
-			VsNotificationUtil.getInstance( context ).cancelNotifaction( 550 );
+			VsNotificationUtil.getInstance( context ).cancelNotifaction( VsOption.NOTIFICATION_ID );
 		}
 	}
 }

@@ -21,7 +21,7 @@ public class VsNotificationClick extends Activity
 			}
 			else
 			{
-				new VsDownLoad( VsNotificationClick.this ).downloadOk( 550, "update", false );
+				new VsDownLoad( VsNotificationClick.this ).downloadOk( VsOption.NOTIFICATION_ID, "update", false );
 			}
 		}
 		else

@@ -25,7 +25,7 @@ public class VsReqInternet
 	public static String sessionId = "";
 	public static LruCache<String, Bitmap> imageCache;
 
-	public static void getInputStream( final VsOption.VersionUpdateListener Listener, final String httpUrl,
+	public static void getInputStream( final VsOption.VersionUpdateListener listener, final String httpUrl,
 			final InternetCallback callback )
 	{
 		new Thread() {
@@ -42,9 +42,9 @@ public class VsReqInternet
 					httpURLConnection.connect();
 					if ( httpURLConnection.getResponseCode() >= 400 )
 					{
-						if ( Listener != null )
+						if ( listener != null )
 						{
-							Listener.onError( new Exception( "连接超时" ) );
+							listener.onError( new Exception( "连接超时" ) );
 						}
 						callback.loaded( REQ_STATE_ERROR, httpUrl, null );
 						return;
@@ -55,9 +55,9 @@ public class VsReqInternet
 				catch ( Exception exception )
 				{
 					exception.printStackTrace();
-					if ( Listener != null )
+					if ( listener != null )
 					{
-						Listener.onError( exception );
+						listener.onError( exception );
 					}
 					callback.loaded( REQ_EXP, httpUrl, exception );
 				}

@@ -61,7 +61,7 @@ public class VsOption {
 	public static File mFile;
 
 	private int mAppNum;
-	public VsOption(Activity act,int iconId,String nowV,String newV,String content,String upUrl,int appNum,boolean isMustUpdata,String fileName){
+	public VsOption(Activity act,int iconId,String nowV,String newV,String content,String upUrl,int appNum,boolean isMustUpdate,String fileName){
 
 		this.mAct = act;
 		this.mIconId=iconId;
@@ -69,7 +69,7 @@ public class VsOption {
 		this.mNewV = newV;
 		this.mContent=content;
 		this.mUpUrl=upUrl;
-		this.mIsMustUp=isMustUpdata;
+		this.mIsMustUp=isMustUpdate;
 		this.mAppNum=appNum;
 		this.mFileName=fileName;
 		loadManager=new VsLoadManager(this);
@@ -135,7 +135,7 @@ public class VsOption {
 									keepDialog(dialog);
 								}
 								//最新版本启服务
-								  try { if(Build.VERSION.SDK_INT>11){
+								  try { if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
 									  	isOldDownLoad=false;
 									    VsTools.showToast(mAct,mAct.getString(VsGetResource.getIdByName(mAct, "string", "update_toast_content")));
 										VsDownLoad downLoad=new VsDownLoad(mAct);
@@ -190,15 +190,15 @@ public class VsOption {
 	/**
 	 * 旧版下载
 	 * @param listener
-	 * @param updataUrl
+	 * @param updateUrl
 	 */
-	private void doUpdate(final VersionUpdateListener listener,String updataUrl) {
+	private void doUpdate(final VersionUpdateListener listener,String updateUrl) {
 		isOldDownLoad=true;
 		VsNotificationUtil.getInstance(mAct).notifaction(NOTIFICATION_ID, mAct.getString(VsGetResource.getIdByName(mAct, "string", "notifaction_small_title")), mFileName, mFileName+"新版", mIconId);//添加title
 		VsTools.showToast(mAct,mAct.getString(VsGetResource.getIdByName(mAct, "string", "update_toast_content")));
-		VsReqInternet.getInputStream(listener,updataUrl, new VsReqInternet.InternetCallback() {
+		VsReqInternet.getInputStream(listener,updateUrl, new VsReqInternet.InternetCallback() {
 			public void loaded(int flag, String url, Object returnObj) {
-				if (flag>=6){
+				if (flag>=VsReqInternet.REQ_OK){
 					VsFileManager.delSDFile(mAct, listener, "cache/update.apk", 0);
 					install(listener,VsFileManager.saveSDFile(mAct, listener, "cache/update.apk", (InputStream)returnObj, false));
 				}else{

@@ -170,9 +170,9 @@ public class ProductListActivity extends BaseActivity {
             downbar = (ProgressBar) loadView.findViewById(loadResId.getId("progressBar1"));
 
             // Target path is savepath/pptnum, so each product gets its own folder.
-            DowloadBean dowloadBean = new DowloadBean(Ppt_new_Datas.get(0).get("id"),
+            DowloadBean downloadBean = new DowloadBean(Ppt_new_Datas.get(0).get("id"),
                     url, Ppt_new_Datas.get(0).get("md5"), "1", savepath + "/" + pptnum);
-            AnyChatDownload mAnyChatDownload = new AnyChatDownload(dowloadBean,
+            AnyChatDownload mAnyChatDownload = new AnyChatDownload(downloadBean,
                     new AnyChatDownload.AnyChatDownloadEvent() {
                         @Override
                         public void onProgress(int progress) {

@@ -48,7 +48,7 @@ public class AnyChatDownload {
     private static AnyChatCoreSDK anyChatCoreSDK;
 
     //一个被监听对象；
-    private DowloadBean dowloadBean;
+    private DowloadBean downloadBean;
 
     //监听
     private AnyChatDownloadEvent downloadEvent;
@@ -56,35 +56,35 @@ public class AnyChatDownload {
     //主要更新UI的handler；
     private Handler handler;
 
-    public AnyChatDownload(DowloadBean dowloadBean, AnyChatDownloadEvent downloadEvent) {
-        this.dowloadBean = dowloadBean;
+    public AnyChatDownload(DowloadBean downloadBean, AnyChatDownloadEvent downloadEvent) {
+        this.downloadBean = downloadBean;
         this.downloadEvent = downloadEvent;
         // Handler binds to the constructing thread's Looper, so polling and all callbacks run
         // there. That thread must have a Looper.
         handler = new Handler();
         anyChatCoreSDK = AnyChatCoreSDK.getInstance(null);
         // The path is inserted without escaping, so it must not contain quotes or backslashes.
-        String string = "{\"savepath\":\"" + dowloadBean.getSavepath() + "\"}";
+        String savePathJson = "{\"savepath\":\"" + downloadBean.getSavepath() + "\"}";
         // 设置下载保存路径
-        anyChatCoreSDK.SDKControl(90, string);
+        anyChatCoreSDK.SDKControl(90, savePathJson);
     }
 
     public String start() {
         //下载
-        String str = "{\"ctrlcode\":" + BRPPT_FILECTRL_DOWNLOAD + ",\"fileid\":\"" + dowloadBean.getFileid() +
-                "\", \"fileurl\":\"" + dowloadBean.getFileurl() +
-                "\",\"filemd5\":\"" + dowloadBean.getFilemd5() +
-                "\",\"filetype\":\"" + dowloadBean.getFiletype() + "\"}";
+        String downloadJson = "{\"ctrlcode\":" + BRPPT_FILECTRL_DOWNLOAD + ",\"fileid\":\"" + downloadBean.getFileid() +
+                "\", \"fileurl\":\"" + downloadBean.getFileurl() +
+                "\",\"filemd5\":\"" + downloadBean.getFilemd5() +
+                "\",\"filetype\":\"" + downloadBean.getFiletype() + "\"}";
 
-        String dowloadCodeNo = anyChatCoreSDK.SDKControl(
+        String downloadCode = anyChatCoreSDK.SDKControl(
                 91,
-                str);
+                downloadJson);
 
-        Log.e("CMD", "json" + str);
+        Log.e("CMD", "json" + downloadJson);
 
         // The first status poll runs one second after the download request.
-        handler.postDelayed(dowloadRunnable, 1 * 1000);
-        return dowloadCodeNo;
+        handler.postDelayed(downloadRunnable, 1 * 1000);
+        return downloadCode;
     }
 
     private void callbackProgress(final AnyChatDownloadEvent downloadEvent, final int progress) {
@@ -115,10 +115,10 @@ public class AnyChatDownload {
     }
 
     //每秒轮询下载状态，回调进度、完成或错误
-    private Runnable dowloadRunnable = new Runnable() {
+    private Runnable downloadRunnable = new Runnable() {
         public void run() {
             try {
-                String statusjson = getStatus(dowloadBean.getFileid());
+                String statusjson = getStatus(downloadBean.getFileid());
 
                 JSONObject jsonObj = new JSONObject(statusjson);
                 // Any non-zero errorcode ends polling and is passed to onError unchanged.
@@ -129,24 +129,24 @@ public class AnyChatDownload {
                     if (100 == progress) {//下載完畢
                         // Clears any queued poll before finishing, so no progress callback follows
                         // onFinish.
-                        handler.removeCallbacks(dowloadRunnable);
-                        String finishjson = getInfo(dowloadBean.getFileid());
+                        handler.removeCallbacks(downloadRunnable);
+                        String finishjson = getInfo(downloadBean.getFileid());
                         callbackFinish(downloadEvent, finishjson);
 
 
                     } else {
                         callbackProgress(downloadEvent, progress);
-                        handler.postDelayed(dowloadRunnable, 1 * 1000);
+                        handler.postDelayed(downloadRunnable, 1 * 1000);
                     }
                 } else {//如果错误，停止轮询
                     callbackError(downloadEvent, errorcode);
-                    handler.removeCallbacks(dowloadRunnable);
+                    handler.removeCallbacks(downloadRunnable);
                 }
             } catch (Exception e) {
                 // Any failure, including unparsable status JSON, is reported as -2 and ends
                 // polling.
                 callbackError(downloadEvent, -2);
-                handler.removeCallbacks(dowloadRunnable);
+                handler.removeCallbacks(downloadRunnable);
                 e.printStackTrace();
             }
         }
@@ -163,7 +163,7 @@ public class AnyChatDownload {
         String strJson = "{\"ctrlcode\":" + BRPPT_FILECTRL_CANCEL + ",\"fileid\":\"" + fileid
                 + "\"}";
         // Polling stops before the cancel is sent, so no further callbacks come from it.
-        handler.removeCallbacks(dowloadRunnable);
+        handler.removeCallbacks(downloadRunnable);
         return anyChatCoreSDK.SDKControl(
                 91, strJson);
     }

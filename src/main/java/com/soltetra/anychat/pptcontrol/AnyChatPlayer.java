@@ -120,7 +120,7 @@ public class AnyChatPlayer {
         // Keeps every page instantiated; destroyItem never removes views.
         playView.setOffscreenPageLimit(pptList.size());
         mPlayView.setAdapter(pptAdapter);
-        if (1 == mType) {
+        if (PLAY == mType) {
             if (pptList != null && pptList.size() > 0) {
                 pptTaskguid = AnyChatCoreSDK.GetSDKOptionString(29);
                 result = mAnyChatCoreSDK.StreamPlayInit(pptTaskguid, pptList.get(0).get("audio_address"), 1, "");
@@ -187,8 +187,7 @@ public class AnyChatPlayer {
     public int destroy() {
         // Runs stop first so polling is cancelled before the stream is destroyed.
         stop();
-        int result = mAnyChatCoreSDK.StreamPlayDestroy(pptTaskguid, 0);
-        return result;
+        return mAnyChatCoreSDK.StreamPlayDestroy(pptTaskguid, 0);
     }
 
     /**
@@ -201,9 +200,8 @@ public class AnyChatPlayer {
             currentPpt++;
             if (PLAY == mType) {
                 playTime = Double.valueOf(pptList.get(currentPpt).get("audio_start"));
-                // Seeks the audio to the new page's audio_start, using the same control code as
-                // FINISH.
-                resultcode = mAnyChatCoreSDK.StreamPlayControl(pptTaskguid, 4, (int) playTime, 0, "");
+                // Seeks the audio to the new page's audio_start with the control code FINISH.
+                resultcode = mAnyChatCoreSDK.StreamPlayControl(pptTaskguid, FINISH, (int) playTime, 0, "");
             }
             mPlayView.setCurrentItem(currentPpt);
             if (mIAnyChatPlayer != null) {
@@ -225,7 +223,7 @@ public class AnyChatPlayer {
             currentPpt--;
             if (PLAY == mType) {
                 playTime = Double.valueOf(pptList.get(currentPpt).get("audio_start"));
-                resultcode = mAnyChatCoreSDK.StreamPlayControl(pptTaskguid, 4, (int) playTime, 0, "");
+                resultcode = mAnyChatCoreSDK.StreamPlayControl(pptTaskguid, FINISH, (int) playTime, 0, "");
             }
             mPlayView.setCurrentItem(currentPpt);
             if (mIAnyChatPlayer != null) {
@@ -240,9 +238,9 @@ public class AnyChatPlayer {
     /**
      * @param pageId 页码Index
      */
-    public int pptScrollToIndex(int pageId, boolean isScorllMove) {
+    public int pptScrollToIndex(int pageId, boolean isScrollMove) {
         int resultcode = 0;
-        if (isScorllMove) {//手动滑动
+        if (isScrollMove) {//手动滑动
             int total = pptList.size();
             // pageId equal to or past the list size returns -1.
             if (pageId < total) {
@@ -345,12 +343,11 @@ public class AnyChatPlayer {
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             ((ViewPager) container).addView(iv, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            final ImageView imageView = iv;
             // Overrides the CENTER_CROP set above, so FIT_XY is what applies.
-            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            iv.setScaleType(ImageView.ScaleType.FIT_XY);
             // A missing or undecodable file leaves the page with a null bitmap, so it shows empty.
             Bitmap bitmap = getDiskBitmap(pptList.get(position).get("ppt_address"));
-            imageView.setImageBitmap(bitmap);
+            iv.setImageBitmap(bitmap);
 
             return iv;
         }

@@ -42,10 +42,10 @@ public class KLDialog {
 		// The divider line and the cancel button are made visible together.
 		View line = window.findViewById(WvGetResource.getIdByName(mCon, "id", "dialog_sure_line"));
 		line.setVisibility(View.VISIBLE);
-		TextView tvPositive = (TextView) window.findViewById(WvGetResource.getIdByName(mCon, "id", "dialog_cancel"));
-		tvPositive.setVisibility(View.VISIBLE);
-		tvPositive.setText(text);
-		tvPositive.setOnClickListener(onClick);
+		TextView tvCancel = (TextView) window.findViewById(WvGetResource.getIdByName(mCon, "id", "dialog_cancel"));
+		tvCancel.setVisibility(View.VISIBLE);
+		tvCancel.setText(text);
+		tvCancel.setOnClickListener(onClick);
 		return this;
 	}
 	

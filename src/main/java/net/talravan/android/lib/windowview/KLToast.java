@@ -57,8 +57,8 @@ public class KLToast {
 		popupWindow.setFocusable(false);
 
 		// Anchored to the activity's window, so mContext must be an Activity.
-		View ll_popup = ((Activity) mContext).getWindow().getDecorView();
-		popupWindow.showAtLocation(ll_popup, Gravity.CENTER, 0, 0);
+		View decorView = ((Activity) mContext).getWindow().getDecorView();
+		popupWindow.showAtLocation(decorView, Gravity.CENTER, 0, 0);
 	}
 	public static KLToast showToast(Context context){
 		return new KLToast(context);

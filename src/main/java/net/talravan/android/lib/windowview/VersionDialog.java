@@ -67,17 +67,17 @@ public class VersionDialog {
 			tvMustMsg.setText(text);
 		} else {
 			// one item view per line of the message
-			String[] split = text.split("\\n");
-			LayoutInflater from = LayoutInflater.from(mCon);
+			String[] lines = text.split("\\n");
+			LayoutInflater inflater = LayoutInflater.from(mCon);
 			LinearLayout llContent = (LinearLayout) window.findViewById(WvGetResource.getIdByName(mCon, "id", "vs_ll_content"));
 			// The list is cleared first, so calling setMessage again replaces the items instead of
 			// appending to them.
 			llContent.removeAllViews();
-			for (String el : split) {
-				View inflate = from.inflate(WvGetResource.getIdByName(mCon, "layout", "vs_dialog_item_content"), null);
-				TextView contentItem = (TextView) inflate.findViewById(WvGetResource.getIdByName(mCon, "id", "vs_item_content"));
+			for (String el : lines) {
+				View itemView = inflater.inflate(WvGetResource.getIdByName(mCon, "layout", "vs_dialog_item_content"), null);
+				TextView contentItem = (TextView) itemView.findViewById(WvGetResource.getIdByName(mCon, "id", "vs_item_content"));
 				contentItem.setText(el);
-				llContent.addView(inflate);
+				llContent.addView(itemView);
 			}
 		}
 		return this;

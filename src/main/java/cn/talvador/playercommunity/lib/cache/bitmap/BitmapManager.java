@@ -90,7 +90,7 @@ public class BitmapManager {
         mExecutorService = new ThreadPoolExecutor(activeThreadCount, maxThreadCount,
                 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue(),
-                new TalvadorThreadFactory(1));
+                new TalvadorThreadFactory(Thread.MIN_PRIORITY));
 
         // Sizes below the configured minimums are raised to them.
         int memCacheSz = (memoryCacheSize < MIN_MEMORY_CACHE_SIZE) ? MIN_MEMORY_CACHE_SIZE : memoryCacheSize;
@@ -592,7 +592,7 @@ public class BitmapManager {
             // RGB_565 uses 2 bytes per pixel and has no alpha, which halves memory compared with
             // ARGB_8888.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 options.inInputShareable = false;
             } else {
                 options.inInputShareable = true;

@@ -3,8 +3,8 @@ package cn.talvador.playercommunity.lib.cache.bitmap;
 import android.graphics.Bitmap;
 
 /**
- * Single-method callback that receives a Bitmap, passed as oldBitmap.
+ * Single-method callback that receives the loaded Bitmap, or null.
  */
 public interface OnLoadBitmapCallback {
-     void onLoadBitmap(Bitmap oldBitmap);
+     void onLoadBitmap(Bitmap bitmap);
 }
