@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalvirix.shuanglu.AppTestBase;
+import com.quatenex.tools.VsOption;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -57,14 +58,14 @@ public class UpdateSampleTest extends AppTestBase {
             assertTrue(progress.isShowing());
             assertEquals("正在下载新版", ((TextView) view(progress, "dialog_hint_message")).getText().toString());
             NotificationManager nm = app.getSystemService(NotificationManager.class);
-            assertEquals("示例应用", shadowOf(nm).getNotification(550).extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("示例应用", shadowOf(nm).getNotification(VsOption.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE));
 
             waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && !progress.isShowing());
             Intent install = shadowOf(app).getNextStartedActivity();
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertArrayEquals(apk, Okio.buffer(Okio.source(app.getContentResolver().openInputStream(install.getData()))).readByteArray());
             assertEquals("[http://download.example/app/download?b=com.example.app]", asked.toString());
-            assertEquals("下载完成", shadowOf(nm).getNotification(550).extras.getString(Notification.EXTRA_TEXT));
+            assertEquals("下载完成", shadowOf(nm).getNotification(VsOption.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
         } finally {
             StrictMode.disableDeathOnFileUriExposure();
             System.setProperties(saved);

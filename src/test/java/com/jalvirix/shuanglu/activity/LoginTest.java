@@ -161,7 +161,7 @@ public class LoginTest extends AppTestBase {
         view(login, "bt_login").performClick();
         assertEquals("请输入正确验证码", toast());
         view(login, "bt_verification_code").performClick();
-        waitFor(() -> server.smsCode(PHONE) != null);
+        waitFor(() -> "发送成功，请注意查收。".equals(toast()));
         String wrong = server.smsCode(PHONE).equals("000000") ? "111111" : "000000";
         type(login, "et_verification_code", wrong);
         view(login, "bt_login").performClick();

@@ -151,7 +151,7 @@ public class SelfServiceTest extends AppTestBase {
         for (File c : children) collect(c, all);
     }
 
-    /** Jobs 13 and 14: room, slides paged by their audio while recording, signature, upload, completion. */
+    /** Room, slides paged by their audio while recording, signature, upload, completion. */
     @Test
     public void recordsSignsAndCommits() throws Exception {
         SelfServiceActivity self = selfService().get();
@@ -207,7 +207,7 @@ public class SelfServiceTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(trade.get("videourl")).toPath()));
     }
 
-    /** A paused screen holds the slides; "re-record" (after a "no") records again; both recordings are listed and play (job 15). */
+    /** A paused screen holds the slides; "re-record" (after a "no") records again; both recordings are listed and play. */
     @Test
     public void reRecordsAndPlaysBack() throws Exception {
         ActivityController<SelfServiceActivity> c = selfService();
@@ -291,7 +291,7 @@ public class SelfServiceTest extends AppTestBase {
         assertEquals(BusinessListActivity.class.getName(), shadowOf(unknown).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 20: the tip over the movable video closes after 3 s or on a touch, and a later session shows none. */
+    /** The tip over the movable video closes after 3 s or on a touch, and a later session shows none. */
     @Test
     public void tipShownOnceOverTheVideo() throws Exception {
         SelfServiceActivity self = selfService().get();

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-12 and 19: from the business list through the ID screens to the service choice, and the completion screen. */
+/** From the business list through the ID screens to the service choice, and the completion screen. */
 public class TradeFlowTest extends AppTestBase {
 
     private int id(String name) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.jalvirix.shuanglu.AppTestBase;
 import com.jalvirix.shuanglu.activity.WaitActivity;
+import com.quatenex.tools.VsOption;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +59,6 @@ public class VersionOpTest extends AppTestBase {
         assertTrue(progress.isShowing());
         waitFor(() -> "状态错误404,请重试".equals(toast()));
         assertFalse(progress.isShowing());
-        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(550));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(VsOption.NOTIFICATION_ID));
     }
 }
