@@ -319,11 +319,11 @@ public class QueueActivity extends BaseActivity {
                 JSONObject cmdObj = new JSONObject();
                 cmdObj.put("command", "call_agent");
 
-                JSONObject data2 = new JSONObject();
-                data2.put("userid", dwUserid);
-                data2.put("trade_on", tradeno);
+                JSONObject callData = new JSONObject();
+                callData.put("userid", dwUserid);
+                callData.put("trade_on", tradeno);
 
-                cmdObj.put("data", data2);
+                cmdObj.put("data", callData);
                 anyChatSDK.VideoCallControl(1, dwUserid,
                         0, 0, 0, cmdObj.toString());
             }

@@ -407,8 +407,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 // Only a Button whose text is 男 or 女 changes the selection. Any other click just
                 // closes the selector.
                 if (v instanceof Button) {
-                    Button tv = (Button) v;
-                    String txt = tv.getText().toString();
+                    Button button = (Button) v;
+                    String txt = button.getText().toString();
                     if ("男".equals(txt)) {
                         mSexEdt.setText("男");
                         mSexEdt.setTag("0");
@@ -460,9 +460,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 //将字符串转为时间日期
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 try {
-                    Date parse = simpleDateFormat.parse(stime);
+                    Date date = simpleDateFormat.parse(stime);
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(parse);
+                    calendar.setTime(date);
                     int year = calendar.get(Calendar.YEAR);
                     // Calendar.MONTH is zero-based, hence +1.
                     int month = calendar.get(Calendar.MONTH) + 1;
